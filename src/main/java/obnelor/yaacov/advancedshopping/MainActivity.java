@@ -754,9 +754,9 @@ if (!listName.equals(NO_LIST)){
 
                         items.clear();
                         String childId = fnDbQuerys.getKey();
-                        Item item = new Item(0,CellType.ITEM_NONE.getValue(),"",defaultBitmap,childId);
-                        items.add(item);
-                        fnSqlDb.insertItem(sqlDb, listKey, item);
+                        Item item0 = new Item(0,CellType.ITEM_NONE.getValue(),"",defaultBitmap,childId);
+                        items.add(item0);
+                        fnSqlDb.insertItem(sqlDb, listKey, item0);
 
                         childId=fnDbQuerys.getKey();
                         Item item1 = new Item(1,CellType.ITEM_CHECKED_HEADER.getValue(),"Checked",defaultBitmap,childId);

@@ -193,7 +193,7 @@ public void sharedListNotif(Context context, String usrName, String listName, St
 		e.printStackTrace();
 	}
 	
-	String url = "https://fcm.googleapis.com/fcm/send";
+	String url = System.getProperty("advancedshopping.fcmUrl", "https://fcm.googleapis.com/fcm/send");
 	
 	RequestQueue queue = Volley.newRequestQueue(context);
 	
@@ -247,7 +247,7 @@ public void listChangedNotif(final Context context, final String usrName, final 
 						e.printStackTrace();
 					}
 					
-					String url = "https://fcm.googleapis.com/fcm/send";
+					String url = System.getProperty("advancedshopping.fcmUrl", "https://fcm.googleapis.com/fcm/send");
 					
 					RequestQueue queue = Volley.newRequestQueue(context);
 					

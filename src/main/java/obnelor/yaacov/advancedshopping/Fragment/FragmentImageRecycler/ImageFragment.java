@@ -114,7 +114,7 @@ public class ImageFragment extends Fragment {
 
         String API_KEY = "YOUR_API_KEY";
         String SEARCH_ENGINE_KEY = "YOUR_SEARCH_ENGINE_ID";
-        String getUrl = "https://www.googleapis.com/customsearch/v1?key=" + API_KEY + "&cx=" + SEARCH_ENGINE_KEY + "&q=" + searchText + "&searchType=image";
+        String getUrl = System.getProperty("advancedshopping.imageSearchUrl", "https://www.googleapis.com/customsearch/v1") + "?key=" + API_KEY + "&cx=" + SEARCH_ENGINE_KEY + "&q=" + searchText + "&searchType=image";
         Log.d("getUrl", "q=" + searchText);
 
 
