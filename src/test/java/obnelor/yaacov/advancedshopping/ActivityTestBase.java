@@ -78,4 +78,21 @@ public abstract class ActivityTestBase {
         root.layout(0, 0, 480, 800);
         idle();
     }
+
+    /** Signs up through the drawer's sign-in screen and sign-up form; returns the uid once the list syncs. */
+    protected String signUp(String name, String email, String password) throws InterruptedException {
+        android.support.design.widget.NavigationView nav = activity.findViewById(R.id.main_activity_nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.drawer_menu_sign));
+        idle();
+        android.view.View in = activity.getFragmentManager().findFragmentByTag("signInFragment").getView();
+        ((android.widget.EditText) in.findViewById(R.id.fragment_sign_in_et_enter_email)).setText(email);
+        ((android.widget.EditText) in.findViewById(R.id.fragment_sign_in_et_password)).setText(password);
+        in.findViewById(R.id.fragment_sign_in_bt_or_sign_up).performClick();
+        idle();
+        android.view.View up = activity.getFragmentManager().findFragmentByTag("signUpFragment").getView();
+        ((android.widget.EditText) up.findViewById(R.id.fragment_sign_up_et_name)).setText(name);
+        up.findViewById(R.id.fragment_sign_up_bt_sign_up).performClick();
+        waitFor(() -> ((obnelor.yaacov.advancedshopping.ListRecycler.ListAdapter) list().getAdapter()).isListenerActive());
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
 }

@@ -23,8 +23,8 @@ import obnelor.yaacov.advancedshopping.R;
 public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
 
     /**
-     * -1 until the first drag; moving stays true from the first onMove until clearView reports the
-     * move.
+     * -1 until the first drag; moving stays true from the first onMove until clearView ends the
+     * drag.
      */
     private int startMovePos = -1;
     private boolean moving;
@@ -88,16 +88,16 @@ public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
         super.clearView(recyclerView, viewHolder);
 
         Log.e("onAnimationDone", "" + viewHolder.getAdapterPosition());
-        // A move is reported only when the final position differs from the start, and moving is
-        // reset only after reporting.
+        // A move is reported only when the final position differs from the start; moving is reset
+        // at the end of every drag, so a drag dropped where it started doesn't spoil the next one.
         if (moving && startMovePos != viewHolder.getAdapterPosition()) {
             //report the finished move
             if (viewHolder instanceof ItemTouchInterface) {
                 ItemTouchInterface itemTouchInterface = (ItemTouchInterface) viewHolder;
                 itemTouchInterface.itemTouchMove(startMovePos, viewHolder.getAdapterPosition());
-                moving = false;
             }
         }
+        moving = false;
     }
 
 

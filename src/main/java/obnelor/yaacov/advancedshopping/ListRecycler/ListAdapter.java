@@ -340,6 +340,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         Item item = list.get(position);
         if (getItemViewType(position) == ITEM_CELL.getValue()) {
             holder.ivItemPic.setImageBitmap(item.getPic());
+            // Read and cleared by the text watcher in ViewHolder. See afterTextChanged.
+            bindActive = true;
             holder.etItemText.setText(item.getText());
 
         } else if (getItemViewType(position) == ITEM_CHECKED.getValue()) {
@@ -357,8 +359,6 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             selectedItem = -1;
             holder.etItemText.requestFocus();
         }
-        // Read and cleared by the text watcher in ViewHolder. See afterTextChanged.
-        bindActive = true;
     }
 
     @Override
@@ -619,6 +619,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // Out-of-range positions, including -1, are ignored.
             if (adapterPosition >= 0 && adapterPosition < list.size()) {
                 String childKey = list.get(adapterPosition).getChildKey();
+                // Deleted here, before the renumbering loops below reuse childKey.
+                fnSqlDb.delItem(sqlDb, childKey);
                 if (isListenerActive()) {
 
                     // With the listener active, the item is queued with its deleted flag before it
@@ -654,7 +656,6 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                         list.get(i).setPosition(i);
                     }
                 }
-                fnSqlDb.delItem(sqlDb, childKey);
             }
         }
 
@@ -717,9 +718,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // bindActive is set at the end of every bind. The next afterTextChanged
-                        // that sees it is skipped once and clears it, so that call is not written
-                        // back as an edit.
+                        // bindActive is set just before a bind sets the cell's text. That
+                        // afterTextChanged sees it, is skipped and clears it, so the bound text
+                        // is not written back as an edit.
                         if (!bindActive) {
                             if (getAdapterPosition() < list.size()) {
                                 list.get(getAdapterPosition()).setText(s.toString());
