@@ -22,11 +22,4 @@ public class FirebaseMessaging {
     public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
     }
-
-    /** A copy of the topics subscribed now. */
-    public Set<String> getTopics() {
-        synchronized (topics) {
-            return new HashSet<>(topics);
-        }
-    }
 }

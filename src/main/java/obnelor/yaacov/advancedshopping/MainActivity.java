@@ -619,7 +619,7 @@ if (!listName.equals(NO_LIST)){
                                             listAdapter.addChildEventListener(listKey);
                                             listAdapter.notifyDataSetChanged();
                                         }else{
-
+                                            listAdapter.setListKey(listKey);
                                             listAdapter.notifyDataSetChanged();
                                         }
 
@@ -763,6 +763,7 @@ if (!listName.equals(NO_LIST)){
                         items.add(item1);
                         fnSqlDb.insertItem(sqlDb, listKey, item1);
 
+                        listAdapter.setListKey(listKey);
                         listAdapter.notifyDataSetChanged();
                         invalidateOptionsMenu();
 
@@ -798,7 +799,7 @@ if (!listName.equals(NO_LIST)){
                     @Override
                     public void listInfo(ListInfo listInfo) {
                         // Choosing a real list removes the placeholder locally and remotely.
-                        if (fnSqlDb.isNoListExist(sqlDb)){
+                        if (fnSqlDb.isNoListExist(sqlDb) && !listInfo.getKey().equals(NO_LIST)){
                             fnSqlDb.delListInfo(sqlDb,NO_LIST);
                             fnDbQuerys.delNoList(usrId);
                         }
@@ -957,6 +958,7 @@ if (!listName.equals(NO_LIST)){
                                             listAdapter.notifyDataSetChanged();
                                             invalidateOptionsMenu();
                                             userListListener.addChildEventListener(usrId);
+                                            isUserJustSignUpOrIn = false;
                                         }
                                     }
                                 });

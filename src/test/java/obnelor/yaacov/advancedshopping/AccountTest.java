@@ -1,7 +1,6 @@
 package obnelor.yaacov.advancedshopping;
 
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -10,11 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +23,7 @@ import obnelor.yaacov.advancedshopping.HelpFunctions.FnSqlDb;
 import obnelor.yaacov.advancedshopping.Item.DbItem;
 import obnelor.yaacov.advancedshopping.Item.Item;
 import obnelor.yaacov.advancedshopping.ListRecycler.CellType;
+import obnelor.yaacov.advancedshopping.ListRecycler.ListAdapter;
 import obnelor.yaacov.advancedshopping.Lists.ListInfo;
 
 import static org.junit.Assert.*;
@@ -95,6 +92,17 @@ public class AccountTest extends ActivityTestBase {
         assertEquals("No lists", activity.getSupportActionBar().getTitle());
         assertEquals(MainActivity.NO_LIST, sql.getLastUsedList(db()).getKey());
         assertEquals(0, list().getAdapter().getItemCount());
+        // A list made then is listened to again after the app comes back from the background.
+        nav(R.id.drawer_menu_new_list);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Party");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().stop();
+        idle();
+        controller.restart().start().resume();
+        idle();
+        assertTrue(((ListAdapter) list().getAdapter()).isListenerActive());
     }
 
     @Test
@@ -127,6 +135,13 @@ public class AccountTest extends ActivityTestBase {
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("Please log in", header());
         assertSignedInMenu(false);
+        // A row added to the fresh list is kept with it.
+        layout();
+        EditText row = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_et);
+        row.setText("Tea");
+        row.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(List.of("Tea", "", "Checked"), texts(sql.getItems(db(), sql.getLastUsedList(db()).getKey())));
     }
 
     /** A registered account (password "secret"), signed out; with lists: "Old" and the later used "Groceries" (Milk). */
@@ -214,29 +229,9 @@ public class AccountTest extends ActivityTestBase {
         return out;
     }
 
-    private SQLiteDatabase db() {
-        return activity.openOrCreateDatabase("AdvancedShopping.db", 0, null);
-    }
-
     private static List<String> texts(List<Item> items) {
         List<String> out = new ArrayList<>();
         for (Item item : items) out.add(item.getText());
         return out;
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -1,9 +1,13 @@
 package obnelor.yaacov.advancedshopping;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 public abstract class ActivityTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private SQLiteDatabase db;
 
     @Before
     public void signedOutWithEmptyTree() {
@@ -35,6 +40,10 @@ public abstract class ActivityTestBase {
 
     @After
     public void closeActivity() {
+        if (db != null) {
+            db.close();
+            db = null;
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
             idle();
@@ -48,6 +57,28 @@ public abstract class ActivityTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The app's SQLite database. */
+    protected SQLiteDatabase db() {
+        return db != null ? db : (db = activity.openOrCreateDatabase("AdvancedShopping.db", 0, null));
+    }
+
+    /** The value at a path of the tree, read once. */
+    protected static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     protected static void idle() {

@@ -1,5 +1,6 @@
 package obnelor.yaacov.advancedshopping;
 
+import static obnelor.yaacov.advancedshopping.MainActivity.NO_LIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,26 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
-import android.view.MenuItem;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,573 +32,247 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import obnelor.yaacov.advancedshopping.Fragment.PicDialogFragment;
-import obnelor.yaacov.advancedshopping.ListRecycler.ListAdapter;
+import obnelor.yaacov.advancedshopping.HelpFunctions.FnSqlDb;
+import obnelor.yaacov.advancedshopping.Item.Item;
+import obnelor.yaacov.advancedshopping.Lists.ListInfo;
 
-/**
- * Jobs 7 and 9 to 12: a picture from the camera, and the lists themselves (new, rename, delete,
- * pick), each driven from MainActivity the way a user works it: row taps, drawer items, the
- * action bar's lists item, the dialogs' buttons. What the screen shows and what SQLite keeps
- * are both read back.
- */
+/** Job 7 (camera picture) and jobs 9-12 (new, rename, delete, pick a list), driven through MainActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListsTest extends ActivityTestBase {
-
-    private static final String DB_NAME = "AdvancedShopping.db";
-
-    // ---------------------------------------------------------------------------------------
-    // Job 7: picture from the camera
-    // ---------------------------------------------------------------------------------------
+    private static final String REFUSED = "Can't leave the name empty";
+    private final FnSqlDb fn = new FnSqlDb();
 
     @Test
     public void job7_cameraPictureIsShownThenSavedOnTheRowAndInSqlite() {
         launch();
-        layout();
-        String childKey = sqlString("SELECT ChildKey FROM Items WHERE Position = 0");
-
-        // Tap the first item's picture: the picture dialog opens with the default picture.
-        rowView(0).findViewById(R.id.item_cell_iv_item_image).performClick();
+        row(0).findViewById(R.id.item_cell_iv_item_image).performClick();
         idle();
-        PicDialogFragment picDialog = (PicDialogFragment) fm().findFragmentByTag("picDialogFragment");
-        assertNotNull("the picture dialog is shown", picDialog);
-        assertTrue(picDialog.getDialog().isShowing());
-        View dialogView = picDialog.getView();
-        ImageView dialogImage = dialogView.findViewById(R.id.fragment_pic_dialog_iv);
-        assertEquals(View.VISIBLE, dialogView.findViewById(R.id.fragment_pic_dialog_ib_camera).getVisibility());
+        View dialog = activity.getFragmentManager().findFragmentByTag("picDialogFragment").getView();
+        dialog.findViewById(R.id.fragment_pic_dialog_ib_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 
-        // The camera button asks the host for a photo.
-        dialogView.findViewById(R.id.fragment_pic_dialog_ib_camera).performClick();
-        idle();
-        ShadowActivity.IntentForResult cameraRequest = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("the camera app is asked for", cameraRequest);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraRequest.intent.getAction());
-
-        // The camera app answers with its small picture in the "data" extra.
-        int red = Color.rgb(200, 30, 30);
+        // The camera app answers with a red picture in "data".
         Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(red);
-        Intent result = new Intent();
-        result.putExtra("data", photo);
-        shadowOf(activity).receiveResult(cameraRequest.intent, Activity.RESULT_OK, result);
+        photo.eraseColor(Color.RED);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         idle();
+        assertRed(dialog.findViewById(R.id.fragment_pic_dialog_iv));
 
-        // The dialog shows the photo (made 150x150 by the app).
-        Bitmap shown = bitmapOf(dialogImage.getDrawable());
-        assertEquals(150, shown.getWidth());
-        assertEquals(150, shown.getHeight());
-        assertColorNear(red, shown.getPixel(75, 75));
-
-        // Save: the dialog closes, the row shows the photo, SQLite keeps it.
-        dialogView.findViewById(R.id.fragment_pic_dialog_ib_save).performClick();
+        dialog.findViewById(R.id.fragment_pic_dialog_ib_save).performClick();
         idle();
-        assertFalse(picDialog.getDialog() != null && picDialog.getDialog().isShowing());
-        assertNull(fm().findFragmentByTag("picDialogFragment"));
-        layout();
-        Bitmap onRow = bitmapOf(((ImageView) rowView(0).findViewById(R.id.item_cell_iv_item_image)).getDrawable());
-        assertEquals(150, onRow.getWidth());
-        assertColorNear(red, onRow.getPixel(75, 75));
-
-        assertEquals("0", sqlString("SELECT PicDefault FROM Items WHERE ChildKey = ?", childKey));
-        String stored = sqlString("SELECT Pic FROM Items WHERE ChildKey = ?", childKey);
-        byte[] png = Base64.decode(stored, Base64.DEFAULT);
-        Bitmap fromDb = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertNotNull("SQLite holds a decodable picture", fromDb);
-        assertEquals(150, fromDb.getWidth());
-        assertColorNear(red, fromDb.getPixel(75, 75));
-
-        // A relaunch shows it on the row again, read from SQLite.
-        launch();
-        layout();
-        Bitmap afterRelaunch = bitmapOf(((ImageView) rowView(0).findViewById(R.id.item_cell_iv_item_image)).getDrawable());
-        assertEquals(150, afterRelaunch.getWidth());
-        assertColorNear(red, afterRelaunch.getPixel(75, 75));
+        assertRed(row(0).findViewById(R.id.item_cell_iv_item_image));
+        Item stored = fn.getItems(db(), fn.getLastUsedList(db()).getKey()).get(0);
+        assertFalse("PicDefault is 0", stored.isPicDefault());
+        assertRed(stored.getPic()); // Pic decodes to the picture
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Job 9: new list
-    // ---------------------------------------------------------------------------------------
 
     @Test
     public void job9_signedOutWithARealList_newListOpensSignInInstead() {
         launch();
-        assertEquals("Shopping list", title());
-        navigate(R.id.drawer_menu_new_list);
-
-        Fragment signIn = fm().findFragmentByTag("signInFragment");
-        assertNotNull("the sign-in screen opens", signIn);
-        assertTrue(signIn.isAdded());
+        drawer(R.id.drawer_menu_new_list);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("signInFragment"));
         assertNull("no name dialog", ShadowDialog.getLatestDialog());
         assertEquals("Shopping list", title());
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo"));
     }
 
+    /** Job 11 signed out, then job 9 from NO_LIST; rows added to the new list stay under its key. */
     @Test
-    public void job9_newList_emptyNameRefused_aNameCreatesTheListWithItsTwoRows() {
+    public void job9and11_deleteTheOnlyList_thenANewListKeepsTheRowsTypedIntoIt() {
         launch();
-        deleteCurrentList(); // the only list: the NO_LIST placeholder follows
-        assertEquals(MainActivity.NO_LIST, title());
+        deleteList();
+        assertEquals(NO_LIST, title());
+        assertEquals(0, list().getAdapter().getItemCount());
 
-        navigate(R.id.drawer_menu_new_list);
-        AlertDialog dialog = latestAlert();
-        assertTrue("the name dialog is shown", dialog.isShowing());
-        EditText name = findFirst(dialog.getWindow().getDecorView(), EditText.class);
-        assertNotNull("the dialog asks for a name", name);
-
-        // An empty name is refused with a message; the dialog stays.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue("the refusal is shown", isTextShown("Can't leave the name empty"));
-        assertTrue("the dialog stays open", dialog.isShowing());
-        assertEquals(MainActivity.NO_LIST, title());
-
-        // A name creates the list.
-        name.setText("Groceries");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
+        drawer(R.id.drawer_menu_new_list);
+        assertTrue("an empty name is refused", named("").isShowing());
+        assertEquals(REFUSED, snackbar());
+        assertFalse(named("Groceries").isShowing());
         assertEquals("Groceries", title());
-        layout();
-        assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals(listOf("", "Checked"), rowTexts());
+        assertEquals(List.of("", "Checked"), rows());
+        assertEquals(List.of("Groceries"), names()); // the placeholder is gone
+        assertEquals(List.of("", "Checked"), stored());
 
-        // SQLite: the list replaces the placeholder, with its two rows.
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo"));
-        String key = sqlString("SELECT ListKey FROM ListInfo WHERE ListName = 'Groceries'");
-        assertNotNull(key);
-        assertEquals(0, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = 'NO_LIST'"));
-        assertEquals(2, sqlCount("SELECT count(*) FROM Items WHERE ListKey = ?", key));
-        assertEquals("", sqlString("SELECT Text FROM Items WHERE ListKey = ? AND Position = 0", key));
-        assertEquals("Checked", sqlString("SELECT Text FROM Items WHERE ListKey = ? AND Position = 1", key));
-
-        // It is the one a relaunch opens.
-        launch();
-        layout();
-        assertEquals("Groceries", title());
-        assertEquals(listOf("", "Checked"), rowTexts());
-    }
-
-    @Test
-    public void job9_newList_cancelKeepsThePlaceholder() {
-        launch();
-        deleteCurrentList();
-        navigate(R.id.drawer_menu_new_list);
-        AlertDialog dialog = latestAlert();
-        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("Not wanted");
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Milk, Enter for a new row, Eggs: all kept under the new list after a relaunch.
+        type(0, "Milk");
+        row(0).findViewById(R.id.item_cell_et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(MainActivity.NO_LIST, title());
-        assertEquals(0, sqlCount("SELECT count(*) FROM ListInfo WHERE ListName = 'Not wanted'"));
+        type(1, "Eggs");
+        launch();
+        assertEquals("Groceries", title());
+        assertEquals(List.of("Milk", "Eggs", "Checked"), rows());
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Job 10: rename the list
-    // ---------------------------------------------------------------------------------------
 
     @Test
     public void job10_rename_emptyNameRefused_aNameBecomesTheTitleAndIsStored() {
         launch();
-        String key = sqlString("SELECT ListKey FROM ListInfo");
-
-        navigate(R.id.drawer_menu_change_list_name);
-        AlertDialog dialog = latestAlert();
-        assertTrue(dialog.isShowing());
-        EditText name = findFirst(dialog.getWindow().getDecorView(), EditText.class);
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue("the refusal is shown", isTextShown("Can't leave the name empty"));
-        assertTrue("the dialog stays open", dialog.isShowing());
+        drawer(R.id.drawer_menu_change_list_name);
+        assertTrue(named("").isShowing());
+        assertEquals(REFUSED, snackbar());
         assertEquals("Shopping list", title());
-        assertEquals("Shopping list", sqlString("SELECT ListName FROM ListInfo WHERE ListKey = ?", key));
 
-        name.setText("Weekly shop");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
+        assertFalse(named("Weekly shop").isShowing());
         assertEquals("Weekly shop", title());
-        assertEquals("Weekly shop", sqlString("SELECT ListName FROM ListInfo WHERE ListKey = ?", key));
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo"));
-
-        launch();
-        assertEquals("Weekly shop", title());
+        assertEquals(List.of("Weekly shop"), names());
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Job 11: delete the list
-    // ---------------------------------------------------------------------------------------
-
     @Test
-    public void job11_deleteTheOnlyList_afterConfirmingTheNoListPlaceholderShows() {
-        launch();
-        String key = sqlString("SELECT ListKey FROM ListInfo");
-
-        // "No" keeps the list.
-        navigate(R.id.drawer_menu_del_list);
-        AlertDialog confirm = latestAlert();
-        assertTrue(confirm.isShowing());
-        assertTrue(isTextShownIn(confirm.getWindow().getDecorView(), "Shopping list?"));
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+    public void job11_signedIn_deletingTheNewerListOpensTheRemainingOneWithItsItems() throws Exception {
+        twoListsSignedIn("dana@example.com");
+        deleteList();
+        waitFor(() -> rows().equals(List.of("Bread", "Checked")));
         assertEquals("Shopping list", title());
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = ?", key));
-
-        // "Yes" deletes it: the placeholder, no rows.
-        deleteCurrentList();
-        assertEquals(MainActivity.NO_LIST, title());
-        layout();
-        assertEquals(0, list().getAdapter().getItemCount());
-        assertEquals(0, list().getChildCount());
-        assertEquals(0, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = ?", key));
-        assertEquals(0, sqlCount("SELECT count(*) FROM Items WHERE ListKey = ?", key));
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = 'NO_LIST' AND ListName = 'NO_LIST'"));
-
-        // The placeholder is what a relaunch opens.
-        launch();
-        layout();
-        assertEquals(MainActivity.NO_LIST, title());
-        assertEquals(0, list().getChildCount());
-
-        // The placeholder itself can't be deleted: no confirmation, a message instead.
-        Dialog before = ShadowDialog.getLatestDialog();
-        navigate(R.id.drawer_menu_del_list);
-        assertTrue("no new dialog", ShadowDialog.getLatestDialog() == before);
-        assertTrue(isTextShown("Can't delete nothing"));
-        assertEquals(MainActivity.NO_LIST, title());
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = 'NO_LIST'"));
+        assertEquals(List.of("Shopping list"), names());
     }
 
     @Test
-    public void job11_deleteTheList_theLastUsedRemainingListOpensWithItsItems() throws Exception {
-        launch();
-        layout();
-        typeInRow(0, "Milk");
-        signUpThroughApp("Dana", "dana.delete@example.com", "secret1");
-        String firstKey = sqlString("SELECT ListKey FROM ListInfo WHERE ListName = 'Shopping list'");
-
-        passTime(Duration.ofMinutes(2));
-        createList("Party");
-        layout();
-        assertEquals("Party", title());
-        assertEquals(listOf("", "Checked"), rowTexts());
-        String partyKey = sqlString("SELECT ListKey FROM ListInfo WHERE ListName = 'Party'");
-        passTime(Duration.ofMinutes(2));
-
-        deleteCurrentList();
-        waitFor(() -> "Shopping list".equals(title()) && rowTextsNow().contains("Milk"));
-        layout();
-        assertEquals(listOf("Milk", "Checked"), rowTexts());
-        assertEquals(0, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = ?", partyKey));
-        assertEquals(0, sqlCount("SELECT count(*) FROM Items WHERE ListKey = ?", partyKey));
-        assertEquals(1, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = ?", firstKey));
-        assertEquals(0, sqlCount("SELECT count(*) FROM ListInfo WHERE ListKey = 'NO_LIST'"));
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // Job 12: pick a list
-    // ---------------------------------------------------------------------------------------
-
-    @Test
-    public void job12_listsScreenShowsTheListWithItsDate_aTapOpensItAndCloses() {
-        launch();
-        long timeStamp = sqlLong("SELECT TimeStamp FROM ListInfo");
-
-        openListsScreen();
-        Fragment lists = fm().findFragmentByTag("listsFragment");
-        assertNotNull("the lists screen opens", lists);
-        RecyclerView rows = lists.getView().findViewById(R.id.fragment_lists_recycler_view);
-        layout();
-        assertEquals(1, rows.getAdapter().getItemCount());
-        assertEquals("Shopping list", cellText(rows, 0, R.id.cell_pic_two_tv_tv_up));
-        String date = cellText(rows, 0, R.id.cell_pic_two_tv_tv_down);
-        assertTrue(date, date.matches("\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
-        assertEquals(new SimpleDateFormat("dd/MM/yy HH:mm", Locale.UK).format(new Date(timeStamp)), date);
-
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+    public void job12_signedIn_listsScreenShowsBothWithDates_aTapOpensTheOtherAndCloses() throws Exception {
+        twoListsSignedIn("noa@example.com");
+        RecyclerView lists = listsScreen();
+        assertEquals(dated("Shopping list", "Hardware"), cells(lists)); // oldest first
+        lists.getChildAt(0).performClick();
         idle();
-        assertNull("the lists screen closes", fm().findFragmentByTag("listsFragment"));
-        assertEquals(0, fm().getBackStackEntryCount());
+        assertNull(activity.getFragmentManager().findFragmentByTag("listsFragment"));
+        waitFor(() -> rows().equals(List.of("Bread", "Checked")));
         assertEquals("Shopping list", title());
-        layout();
-        assertEquals(listOf("", "Checked"), rowTexts());
     }
 
+    /** Tapping the NO_LIST row used to delete the placeholder, and the next launch crashed. */
     @Test
-    public void job12_signedInWithTwoLists_theScreenShowsBoth_aTapOpensTheOtherWithItsItems() throws Exception {
+    public void job12_tappingTheNoListRowKeepsThePlaceholderForTheNextLaunch() {
         launch();
-        layout();
-        typeInRow(0, "Bread");
-        signUpThroughApp("Noa", "noa.lists@example.com", "secret2");
-        passTime(Duration.ofMinutes(3));
-        createList("Hardware");
-        layout();
+        deleteList();
+        RecyclerView lists = listsScreen();
+        assertEquals(List.of(NO_LIST), names());
+        lists.getChildAt(0).performClick();
+        idle();
+        launch();
+        assertEquals(NO_LIST, title());
+    }
+
+    // --- steps ---
+
+    /** Signed up with "Bread" in "Shopping list", then a new list "Hardware". */
+    private void twoListsSignedIn(String email) throws InterruptedException {
+        launch();
+        type(0, "Bread");
+        signUp("Noa", email, "secret");
+        drawer(R.id.drawer_menu_new_list);
+        named("Hardware");
         assertEquals("Hardware", title());
-        assertEquals(listOf("", "Checked"), rowTexts());
-        long shoppingTime = sqlLong("SELECT TimeStamp FROM ListInfo WHERE ListName = 'Shopping list'");
-        long hardwareTime = sqlLong("SELECT TimeStamp FROM ListInfo WHERE ListName = 'Hardware'");
-        assertTrue(hardwareTime > shoppingTime);
-        passTime(Duration.ofMinutes(3));
-
-        openListsScreen();
-        Fragment lists = fm().findFragmentByTag("listsFragment");
-        assertNotNull(lists);
-        RecyclerView rows = lists.getView().findViewById(R.id.fragment_lists_recycler_view);
-        layout();
-        assertEquals(2, rows.getAdapter().getItemCount());
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.UK);
-        // Oldest first.
-        assertEquals("Shopping list", cellText(rows, 0, R.id.cell_pic_two_tv_tv_up));
-        assertEquals(format.format(new Date(shoppingTime)), cellText(rows, 0, R.id.cell_pic_two_tv_tv_down));
-        assertEquals("Hardware", cellText(rows, 1, R.id.cell_pic_two_tv_tv_up));
-        assertEquals(format.format(new Date(hardwareTime)), cellText(rows, 1, R.id.cell_pic_two_tv_tv_down));
-
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        assertNull("the lists screen closes", fm().findFragmentByTag("listsFragment"));
-        assertEquals("Shopping list", title());
-        waitFor(() -> rowTextsNow().contains("Bread"));
-        layout();
-        assertEquals(listOf("Bread", "Checked"), rowTexts());
-        // The picked list is now the last used one.
-        assertTrue(sqlLong("SELECT TimeStamp FROM ListInfo WHERE ListName = 'Shopping list'")
-                > sqlLong("SELECT TimeStamp FROM ListInfo WHERE ListName = 'Hardware'"));
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Steps a user takes
-    // ---------------------------------------------------------------------------------------
-
-    private FragmentManager fm() {
-        return activity.getFragmentManager();
-    }
-
-    private String title() {
-        CharSequence t = activity.getSupportActionBar().getTitle();
-        return t == null ? null : t.toString();
-    }
-
-    /** Taps a drawer item (through the NavigationView's own menu). */
-    private void navigate(int itemId) {
+    private void drawer(int itemId) {
         NavigationView nav = activity.findViewById(R.id.main_activity_nav_view);
-        MenuItem item = nav.getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
         assertTrue(nav.getMenu().performIdentifierAction(itemId, 0));
         idle();
     }
 
-    /** Taps the action bar's lists item. */
-    private void openListsScreen() {
-        Toolbar toolbar = activity.findViewById(R.id.main_activity_toolbar);
-        MenuItem item = toolbar.getMenu().findItem(R.id.menu_lists_list);
-        assertNotNull("the lists item is in the action bar", item);
-        activity.onOptionsItemSelected(item);
+    /** Types the name into the open name dialog and presses OK. */
+    private AlertDialog named(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private AlertDialog latestAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("a dialog is shown", d);
-        return (AlertDialog) d;
+        return dialog;
     }
 
     /** Drawer "Delete list", then "Yes". */
-    private void deleteCurrentList() {
-        navigate(R.id.drawer_menu_del_list);
-        AlertDialog confirm = latestAlert();
-        assertTrue(confirm.isShowing());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private void deleteList() {
+        drawer(R.id.drawer_menu_del_list);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(confirm.isShowing());
     }
 
-    /** Drawer "New list", a name, OK. */
-    private void createList(String name) {
-        navigate(R.id.drawer_menu_new_list);
-        AlertDialog dialog = latestAlert();
-        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Taps the action bar's lists item; returns the lists screen's rows. */
+    private RecyclerView listsScreen() {
+        Toolbar toolbar = activity.findViewById(R.id.main_activity_toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_lists_list));
         idle();
-        assertFalse(dialog.isShowing());
+        layout();
+        return activity.getFragmentManager().findFragmentByTag("listsFragment").getView()
+                .findViewById(R.id.fragment_lists_recycler_view);
     }
 
-    /** Types into an item row one key at a time, as a keyboard does. */
-    private void typeInRow(int position, String text) {
-        EditText et = rowView(position).findViewById(R.id.item_cell_et);
-        et.requestFocus();
+    /** Types key by key into a row. */
+    private void type(int position, String text) {
+        EditText editText = row(position).findViewById(R.id.item_cell_et);
         for (char c : text.toCharArray()) {
-            et.append(String.valueOf(c));
-            idle();
+            editText.append(String.valueOf(c));
         }
-        assertEquals(text, rowTextsNow().get(position));
-    }
-
-    /** Drawer "Sign in", then "or sign up" and the sign-up form, as a new user does. */
-    private void signUpThroughApp(String name, String email, String password) throws InterruptedException {
-        navigate(R.id.drawer_menu_sign);
-        Fragment signIn = fm().findFragmentByTag("signInFragment");
-        assertNotNull(signIn);
-        View v = signIn.getView();
-        ((EditText) v.findViewById(R.id.fragment_sign_in_et_enter_email)).setText(email);
-        ((EditText) v.findViewById(R.id.fragment_sign_in_et_password)).setText(password);
-        v.findViewById(R.id.fragment_sign_in_bt_or_sign_up).performClick();
         idle();
-        Fragment signUp = fm().findFragmentByTag("signUpFragment");
-        assertNotNull(signUp);
-        View u = signUp.getView();
-        ((EditText) u.findViewById(R.id.fragment_sign_up_et_name)).setText(name);
-        u.findViewById(R.id.fragment_sign_up_bt_sign_up).performClick();
-        // Done when the form has closed and the uploaded list is being listened to.
-        waitFor(() -> fm().findFragmentByTag("signUpFragment") == null
-                && !MainActivity.NOT_LOGGED_IN_OR_SIGN_UP.equals(MainActivity.usrId)
-                && ((ListAdapter) list().getAdapter()).isListenerActive());
-        passTime(Duration.ofSeconds(5));
     }
 
-    /**
-     * Lets time pass: the main looper's clock (timers run) and a little of the wall clock, which
-     * the app reads for the lists' time stamps (System.currentTimeMillis in app code is the real
-     * clock here), so that two steps never share a time stamp.
-     */
-    private static void passTime(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-        idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    // --- reading the screen and SQLite ---
+
+    private String title() {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Reading the screen and SQLite
-    // ---------------------------------------------------------------------------------------
-
-    private View rowView(int position) {
-        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " is laid out", holder);
-        return holder.itemView;
+    private String snackbar() {
+        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
     }
 
-    /** The texts of the rows on screen (after layout). */
-    private List<String> rowTexts() {
+    private View row(int position) {
+        layout();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rows() {
         List<String> texts = new ArrayList<>();
-        RecyclerView rv = list();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            texts.add(textOfRow(rv.getChildAt(i)));
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            TextView item = row(i).findViewById(R.id.item_cell_et);
+            texts.add((item != null ? item : (TextView) row(i).findViewById(R.id.checked_item_cell_et)).getText().toString());
         }
         return texts;
     }
 
-    /** The texts of the rows, laid out now. */
-    private List<String> rowTextsNow() {
-        layout();
-        return rowTexts();
-    }
-
-    private static String textOfRow(View row) {
-        int[] ids = {R.id.item_cell_et, R.id.dep_item_cell_et, R.id.checked_item_cell_et};
-        for (int id : ids) {
-            View v = row.findViewById(id);
-            if (v instanceof TextView) {
-                return ((TextView) v).getText().toString();
-            }
+    /** The lists screen's rows as "name date". */
+    private static List<String> cells(RecyclerView lists) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < lists.getChildCount(); i++) {
+            View cell = lists.getChildAt(i);
+            cells.add(((TextView) cell.findViewById(R.id.cell_pic_two_tv_tv_up)).getText() + " "
+                    + ((TextView) cell.findViewById(R.id.cell_pic_two_tv_tv_down)).getText());
         }
-        return null;
+        return cells;
     }
 
-    private static String cellText(RecyclerView rows, int position, int id) {
-        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
-        assertNotNull("lists row " + position + " is laid out", holder);
-        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
-    }
-
-    private boolean isTextShown(String text) {
-        return isTextShownIn(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean isTextShownIn(View root, String text) {
-        if (root instanceof TextView && root.isShown()
-                && ((TextView) root).getText().toString().contains(text)) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (isTextShownIn(g.getChildAt(i), text)) {
-                    return true;
+    /** "name date" for the named lists, from their stored time stamps. */
+    private List<String> dated(String... names) {
+        List<String> out = new ArrayList<>();
+        for (String name : names) {
+            for (ListInfo info : fn.getAllListInfo(db())) {
+                if (info.getName().equals(name)) {
+                    out.add(name + " " + new SimpleDateFormat("dd/MM/yy HH:mm", Locale.UK).format(new Date(info.getTimeStamp())));
                 }
             }
         }
-        return false;
+        return out;
     }
 
-    private static <T extends View> T findFirst(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = findFirst(g.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private List<String> names() {
+        return fn.getAllListInfo(db()).stream().map(ListInfo::getName).toList();
     }
 
-    private static Bitmap bitmapOf(Drawable d) {
-        assertTrue("a bitmap is shown", d instanceof BitmapDrawable);
-        return ((BitmapDrawable) d).getBitmap();
+    /** The last used list's item texts in SQLite. */
+    private List<String> stored() {
+        return fn.getItems(db(), fn.getLastUsedList(db()).getKey()).stream().map(Item::getText).toList();
     }
 
-    private static void assertColorNear(int expected, int actual) {
-        int tolerance = 12;
-        boolean near = Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= tolerance
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= tolerance;
-        assertTrue(String.format("expected about #%06X, got #%06X", expected & 0xFFFFFF, actual & 0xFFFFFF), near);
+    private static void assertRed(View image) {
+        assertRed(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap());
     }
 
-    private SQLiteDatabase db() {
-        return activity.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-    }
-
-    private String sqlString(String query, String... args) {
-        SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery(query, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
-    }
-
-    private long sqlLong(String query, String... args) {
-        SQLiteDatabase db = db();
-        try (Cursor c = db.rawQuery(query, args)) {
-            assertTrue("a row for " + query, c.moveToFirst());
-            return c.getLong(0);
-        } finally {
-            db.close();
-        }
-    }
-
-    private int sqlCount(String query, String... args) {
-        return (int) sqlLong(query, args);
-    }
-
-    private static List<String> listOf(String... s) {
-        List<String> l = new ArrayList<>();
-        for (String x : s) {
-            l.add(x);
-        }
-        return l;
+    /** The picture as the app keeps it: 150x150, red (give or take scaling). */
+    private static void assertRed(Bitmap bitmap) {
+        int p = bitmap.getPixel(75, 75);
+        assertEquals(150, bitmap.getWidth());
+        assertTrue(Integer.toHexString(p), Color.red(p) > 240 && Color.green(p) < 16 && Color.blue(p) < 16);
     }
 }

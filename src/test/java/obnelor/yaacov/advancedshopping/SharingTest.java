@@ -78,18 +78,8 @@ public class SharingTest extends ActivityTestBase {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
     }
 
-    private <T> T read(String path, Class<T> type) {
-        Object[] v = {null};
-        tree.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(type); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return type.cast(v[0]);
-    }
-
     private String annsListKey(String annUid) {
-        return (String) read("users/" + annUid + "/lists", Map.class).keySet().iterator().next();
+        return (String) ((Map<?, ?>) read("users/" + annUid + "/lists")).keySet().iterator().next();
     }
 
     private static long pushesTo(String uid) {
@@ -151,8 +141,8 @@ public class SharingTest extends ActivityTestBase {
                 .findViewById(R.id.share_list_fragment_autocomplete)).getAdapter().getItem(0));
         View root = shareOk(share, bob);
 
-        assertEquals(Boolean.TRUE, read("listsInfo/" + key + "/users/" + bobUid, Boolean.class));
-        assertEquals(Boolean.TRUE, read("users/" + bobUid + "/lists/" + key, Boolean.class));
+        assertEquals(Boolean.TRUE, read("listsInfo/" + key + "/users/" + bobUid));
+        assertEquals(Boolean.TRUE, read("users/" + bobUid + "/lists/" + key));
 
         root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

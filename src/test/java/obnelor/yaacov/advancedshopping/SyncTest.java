@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +19,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,7 +36,6 @@ import obnelor.yaacov.advancedshopping.Lists.ListInfo;
 
 public class SyncTest extends ActivityTestBase {
     private final FnSqlDb sql = new FnSqlDb();
-    private SQLiteDatabase db;
 
     @Test
     public void typedTextReachesTreeAfterDelayWithEditFlagTakenAndGivenBack() throws Exception {
@@ -53,9 +50,9 @@ public class SyncTest extends ActivityTestBase {
             et.append(String.valueOf(c));
             idle();
         }
-        assertEquals("", tree("lists/" + key + "/" + child + "/text"));
+        assertEquals("", read("lists/" + key + "/" + child + "/text"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitTimed(() -> "Milk".equals(tree("lists/" + key + "/" + child + "/text"))
+        waitTimed(() -> "Milk".equals(read("lists/" + key + "/" + child + "/text"))
                 && !flags.get(flags.size() - 1).isEdit());
         assertTrue(flags.stream().anyMatch(f -> f != null && f.isEdit() && uid.equals(f.getUserId())));
         DbEdit last = flags.get(flags.size() - 1);
@@ -111,15 +108,6 @@ public class SyncTest extends ActivityTestBase {
         assertTrue(names.toString(), names.contains("Party"));
     }
 
-    private SQLiteDatabase db() {
-        return db != null ? db : (db = activity.openOrCreateDatabase("AdvancedShopping.db", 0, null));
-    }
-
-    @After
-    public void closeDb() {
-        if (db != null) db.close();
-    }
-
     private String listKey() {
         return sql.getLastUsedList(db()).getKey();
     }
@@ -141,20 +129,6 @@ public class SyncTest extends ActivityTestBase {
             public void onCancelled(DatabaseError e) {
             }
         });
-    }
-
-    private static Object tree(String path) {
-        Object[] out = new Object[1];
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue(Object.class);
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return out[0];
     }
 
     /** Runs the main looper's clock on (timers) while background writes land, 10 s at most. */
