@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 contactPermissionGranted=true;
 
             }
-            // emRecs is filled only when the permission is already held at this point. A grant
-            // from the request dialog only sets the flag. emRecs stays null until this thread
-            // finishes.
+            // emRecs is filled here when the permission is already held at this point; a grant
+            // from the request dialog fills it in onRequestPermissionsResult. emRecs stays null
+            // until this thread finishes.
             if (contactPermissionGranted){
                 Thread getEmail = new Thread(){
                     public void run() {
@@ -1140,8 +1140,10 @@ if (!listName.equals(NO_LIST)){
             case 1:{
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked first.
-                if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 contactPermissionGranted=true;
+                emRecs = new FnGetEmailFromContacts().getNameEmailDetails(this);
+                }
 
             }
         }

@@ -154,6 +154,18 @@ public class SharingTest extends ActivityTestBase {
     }
 
     @Test
+    public void contactsGrantedThroughTheRequestAreSuggested() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        launch();
+        signUp("Ann", ann, "secret");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals("friend@example.com", ((AutoCompleteTextView) shareDialog().getView()
+                .findViewById(R.id.share_list_fragment_autocomplete)).getAdapter().getItem(0));
+    }
+
+    @Test
     public void shareIsRefusedSignedOutAndForListNotOwned() throws Exception {
         launch();
         View coordinator = activity.findViewById(R.id.coordinator);
