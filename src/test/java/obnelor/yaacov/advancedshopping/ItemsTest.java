@@ -3,7 +3,6 @@ package obnelor.yaacov.advancedshopping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -178,13 +177,11 @@ public class ItemsTest extends ActivityTestBase {
     /** The last used list's items in SQLite by Position, which must number them 0, 1, 2... */
     private List<String> stored() {
         FnSqlDb fnSqlDb = new FnSqlDb();
-        SQLiteDatabase db = activity.openOrCreateDatabase("AdvancedShopping.db", 0, null);
         List<String> rows = new ArrayList<>();
-        for (Item item : fnSqlDb.getItems(db, fnSqlDb.getLastUsedList(db).getKey())) {
+        for (Item item : fnSqlDb.getItems(db(), fnSqlDb.getLastUsedList(db()).getKey())) {
             assertEquals(rows.size(), (int) item.getPosition());
             rows.add(item.getText() + (item.isChecked() ? " [x]" : ""));
         }
-        db.close();
         return rows;
     }
 }
