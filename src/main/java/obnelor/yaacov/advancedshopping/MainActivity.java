@@ -1274,8 +1274,9 @@ if (!listName.equals(NO_LIST)){
             listKey=listInfo.getKey();
             // The local timestamp is set to now, which makes this list the one getLastUsedList
             // returns next time.
-            fnSqlDb.updateListTimeStamp(sqlDb,listKey,System.currentTimeMillis());
-            fnDbQuerys.updateListInfoTimeStamp(listKey,listInfo.getTimeStamp());
+            long now=System.currentTimeMillis();
+            fnSqlDb.updateListTimeStamp(sqlDb,listKey,now);
+            fnDbQuerys.updateListInfoTimeStamp(listKey,now);
             actionBar.setTitle(listName);
             if (!usrId.equals(NOT_LOGGED_IN_OR_SIGN_UP)){
                 listAdapter.addChildEventListener(listKey);

@@ -82,6 +82,13 @@ public class AccountTest extends ActivityTestBase {
         assertEquals(2, list().getAdapter().getItemCount());
         assertNull(activity.getFragmentManager().findFragmentByTag("signInFragment"));
         assertSignedInMenu(true);
+        // The list picked last is the one opened at the next sign-in.
+        listsScreen().getChildAt(0).performClick();
+        idle();
+        assertEquals("Old", activity.getSupportActionBar().getTitle());
+        nav(R.id.drawer_menu_sign_out);
+        signIn("sam@t3.test");
+        assertEquals("Old", activity.getSupportActionBar().getTitle());
     }
 
     @Test

@@ -110,6 +110,16 @@ public abstract class ActivityTestBase {
         idle();
     }
 
+    /** Taps the action bar's lists item; returns the lists screen's rows, oldest first. */
+    protected RecyclerView listsScreen() {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.main_activity_toolbar);
+        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_lists_list));
+        idle();
+        layout();
+        return activity.getFragmentManager().findFragmentByTag("listsFragment").getView()
+                .findViewById(R.id.fragment_lists_recycler_view);
+    }
+
     /** Signs up through the drawer's sign-in screen and sign-up form; returns the uid once the list syncs. */
     protected String signUp(String name, String email, String password) throws InterruptedException {
         android.support.design.widget.NavigationView nav = activity.findViewById(R.id.main_activity_nav_view);

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,16 +186,6 @@ public class ListsTest extends ActivityTestBase {
         drawer(R.id.drawer_menu_del_list);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    /** Taps the action bar's lists item; returns the lists screen's rows. */
-    private RecyclerView listsScreen() {
-        Toolbar toolbar = activity.findViewById(R.id.main_activity_toolbar);
-        activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_lists_list));
-        idle();
-        layout();
-        return activity.getFragmentManager().findFragmentByTag("listsFragment").getView()
-                .findViewById(R.id.fragment_lists_recycler_view);
     }
 
     /** Types key by key into a row. */
