@@ -101,6 +101,29 @@ public abstract class ActivityTestBase {
         return activity.findViewById(R.id.main_activity_recycler_view);
     }
 
+    /** Follows the list adapter's notifications: [0] is the row count they add up to. */
+    protected int[] notifiedRows() {
+        RecyclerView.Adapter<?> adapter = list().getAdapter();
+        int[] rows = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rows[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        return rows;
+    }
+
     /** Lays the screen out so the list's rows exist as views. */
     protected void layout() {
         android.view.View root = activity.getWindow().getDecorView();

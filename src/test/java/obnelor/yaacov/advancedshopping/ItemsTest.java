@@ -63,7 +63,9 @@ public class ItemsTest extends ActivityTestBase {
     @Test
     public void swipeRightChecksAndUnchecks() {
         items("Milk", "Eggs");
+        int[] rows = notifiedRows();
         helper.onSwiped(holder(0), ItemTouchHelper.RIGHT);
+        assertEquals(3, rows[0]);
         assertEquals(Arrays.asList("Eggs", "Checked", "Milk [x]"), shown());
         assertEquals(shown(), stored());
         assertNotNull(holder(2).itemView.findViewById(R.id.dep_item_cell_et));
@@ -90,6 +92,12 @@ public class ItemsTest extends ActivityTestBase {
         editText(0).setText("T");
         idle();
         assertEquals(Arrays.asList("T", "Checked"), stored());
+        // A letter that arrives while the rows are rebound, before the next layout, is dropped.
+        EditText text = editText(0);
+        list().getAdapter().notifyDataSetChanged();
+        text.append("a");
+        assertEquals(Arrays.asList("T", "Checked"), stored());
+        assertEquals(shown(), stored());
     }
 
     @Test

@@ -67,6 +67,7 @@ public class SyncTest extends ActivityTestBase {
         signUp("Bob", "sync-down@x.com", "pass2");
         String key = listKey(), child = childKey(key);
         DatabaseReference edit = ref("listsInfo/" + key + "/edit");
+        int[] rows = notifiedRows();
         edit.setValue(new DbEdit(true, "other", "Other"));
         idle();
         ref("lists/" + key + "/" + child + "/text").setValue("Bread");
@@ -76,6 +77,7 @@ public class SyncTest extends ActivityTestBase {
         layout();
         EditText et = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_et);
         assertEquals("Bread", et.getText().toString());
+        assertEquals(list().getAdapter().getItemCount(), rows[0]);
 
         Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.RED);

@@ -98,6 +98,9 @@ public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
             }
         }
         moving = false;
+        // A swipe that ended, was cancelled or whose row was recycled no longer shows the delete
+        // icon, so its tap listener goes too.
+        recyclerView.setOnTouchListener(null);
     }
 
 
@@ -195,7 +198,8 @@ public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
                     dX = max;
 
                     // The listener replaces any earlier touch listener on the whole RecyclerView
-                    // and is installed on every frame while the swipe is clamped.
+                    // and is installed on every frame while the swipe is clamped; clearView
+                    // removes it.
                     View.OnTouchListener swipeEvent = new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +95,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     private Map<String, Item> tempMap = new HashMap<>();
     private Map<String, String> wrPicFbMap = new HashMap<>();
     private Map<String, String> tempWrPicFbMap = new HashMap<>();
-    private DbEdit dbEdit = new DbEdit();
+    private volatile DbEdit dbEdit = new DbEdit();
     private EditListener editListener = new EditListener();
 
     public interface AdapterListener {
@@ -381,8 +384,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 @Override
                 public void isSuccessful(boolean isSuccessful) {
                     // The running flag is set only here, after EditReq answers. Calls made before
-                    // the answer take the first branch again.
+                    // the answer take the first branch again, so a countdown an earlier answer
+                    // started is cancelled and not run twice.
                     updateFireBaseTmrIsRunning = true;
+                    if (tmrCountDown != null) {
+                        tmrCountDown.cancel();
+                    }
                     tmrCountDown = new TmrCountDown(3 * 1000, 1000);
                     tmrCountDown.start();
                 }
@@ -473,6 +480,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             if (isListenerActive()) {
                 childKey = list.get(adapterPosition).getChildKey();
                 updFrBsItems.put(childKey, list.get(adapterPosition));
+                fnSqlDb.updateItemPosition(sqlDb, childKey, dropPosition);
                 int direction = dropPosition - adapterPosition;
                 if (direction > 0) {
                     for (int i = adapterPosition; i < dropPosition; i++) {
@@ -541,7 +549,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                         // renumbered, and the moved item is included.
                         list.add(list.get(adapterPosition));
                         list.remove(adapterPosition);
-                        notifyItemRemoved(adapterPosition);
+                        notifyItemMoved(adapterPosition, list.size() - 1);
 
                         updFrBsItems.put(childKey, list.get(adapterPosition));
 
@@ -559,7 +567,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
                         list.add(list.get(adapterPosition));
                         list.remove(adapterPosition);
-                        notifyItemRemoved(adapterPosition);
+                        notifyItemMoved(adapterPosition, list.size() - 1);
 
                         for (int i = adapterPosition; i < list.size(); i++) {
                             list.get(i).setPosition(i);
@@ -670,9 +678,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 ivItemPic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // getAdapterPosition() can be -1 during layout changes, and -1 passes this
-                        // check.
-                        if (getAdapterPosition() < list.size()) {
+                        // getAdapterPosition() can be -1 during layout changes, so -1 is skipped.
+                        if (getAdapterPosition() > -1 && getAdapterPosition() < list.size()) {
                             adapterListener.imageViewOnClick(getAdapterPosition());
                         }
                     }
@@ -722,7 +729,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                         // afterTextChanged sees it, is skipped and clears it, so the bound text
                         // is not written back as an edit.
                         if (!bindActive) {
-                            if (getAdapterPosition() < list.size()) {
+                            if (getAdapterPosition() > -1 && getAdapterPosition() < list.size()) {
                                 list.get(getAdapterPosition()).setText(s.toString());
                                 textChange(getAdapterPosition(), false);
                                 Log.e("afterTextChanged",
@@ -821,7 +828,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     //**************************************
     private void updateList(ArrayList<Item> fbList) {
         boolean updatePosFB = false;
+        int oldSize = list.size();
         list.clear();
+        notifyItemRangeRemoved(0, oldSize);
         for (int i = 0; i < fbList.size(); i++) {
             Item item = fbList.get(i);
             int adapterPosition = item.getPosition();
@@ -831,8 +840,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                     for (int j = 0; j < list.size(); j++) {
                         if (item.getChildKey().contains(list.get(j).getChildKey())) {
                             list.remove(j);
+                            notifyItemRemoved(j);
                         }
-                        notifyItemInserted(adapterPosition);
                     }
                 } else {
                     list.remove(adapterPosition);
@@ -847,15 +856,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 fnSqlDb.delItem(sqlDb, item.getChildKey());
 
             } else {
-                // Index i counts every Firebase item, deleted ones included. A mismatch is
-                // corrected locally and queued. updatePosFB then uploads at the end of the loop
-                // without waiting for the debounce timer.
-                if (item.getPosition() != i) { //* Position stored in FB doesn't match list order
+                // list.size() is the index the item takes, as deleted items are left out. A
+                // mismatch is corrected locally and queued. updatePosFB then uploads at the end of
+                // the loop without waiting for the debounce timer.
+                if (item.getPosition() != list.size()) { //* Position stored in FB doesn't match list order
                     updatePosFB = true;
 
-                    item.setPosition(i);
+                    item.setPosition(list.size());
                     updFrBsItems.put(item.getChildKey(), item);
-                    fnSqlDb.updateItemPosition(sqlDb, item.getChildKey(), i);
+                    fnSqlDb.updateItemPosition(sqlDb, item.getChildKey(), list.size());
                     adapterPosition = item.getPosition();
                 }
                 // When the position is past the end, the item is appended until the index exists,
@@ -935,13 +944,20 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                     new Thread(){
                         @Override
                         public void run() {
-                            // Spins until a later onDataChange replaces dbEdit with one whose edit
-                            // flag is false.
+                            // Checks ten times a second until a later onDataChange replaces dbEdit
+                            // with one whose edit flag is false. The maps are cleared on the main
+                            // thread, which writes them.
                             while(dbEdit.isEdit()){
-                                if (!updFrBsItems.isEmpty()) {
-                                    updFrBsItems.clear();
-                                    wrPicFbMap.clear();
-                                }
+                                SystemClock.sleep(100);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dbEdit.isEdit() && !updFrBsItems.isEmpty()) {
+                                            updFrBsItems.clear();
+                                            wrPicFbMap.clear();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }.start();

@@ -6,8 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
 /**
- * LinearLayoutManager that survives inconsistent adapter notifications (for example a list that
- * is cleared and then notified only of inserts): the layout error is logged instead of crashing.
+ * LinearLayoutManager that survives inconsistent adapter notifications: the layout error is
+ * logged instead of crashing.
  */
 public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
