@@ -205,6 +205,14 @@ public class SharingTest extends ActivityTestBase {
         idle();
         waitFor(() -> pushesTo("b" + id) == 1 && pushesTo("c" + id) == 1);
         assertEquals(0, pushesTo(annUid));
+
+        // Telling the group again sends through the same request threads; none are added.
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+        menu(R.id.menu_notif_changes);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> pushesTo("b" + id) == 2 && pushesTo("c" + id) == 2);
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count());
     }
 
     @Test

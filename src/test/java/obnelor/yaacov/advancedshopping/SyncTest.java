@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import obnelor.yaacov.advancedshopping.HelpFunctions.FnItem;
 import obnelor.yaacov.advancedshopping.HelpFunctions.FnSqlDb;
 import obnelor.yaacov.advancedshopping.Item.DbEdit;
+import obnelor.yaacov.advancedshopping.Item.DbItem;
 import obnelor.yaacov.advancedshopping.Lists.ListInfo;
 
 public class SyncTest extends ActivityTestBase {
@@ -108,6 +109,62 @@ public class SyncTest extends ActivityTestBase {
             names.add(((TextView) lists.getChildAt(i).findViewById(R.id.cell_pic_two_tv_tv_up)).getText().toString());
         }
         assertTrue(names.toString(), names.contains("Party"));
+
+        // The shared list's info has no edit record yet: a change made in it still reaches the tree.
+        ref("lists/sharedKey/c1").setValue(new DbItem(0, false, true, 0, "c1", ""));
+        lists.getChildAt(names.indexOf("Party")).performClick();
+        idle();
+        layout();
+        ((EditText) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_et)).append("Tea");
+        idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitTimed(() -> "Tea".equals(read("lists/sharedKey/c1/text")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureThenAnotherListBeforeTheUploadStillRecordsTheEditState() throws Exception {
+        launch();
+        String uid = signUp("Eve", "sync-pic@x.com", "pass5");
+        ref("listsInfo/k2").setValue(new ListInfo("Party", "k2", 1000L, "other"));
+        ref("users/" + uid + "/lists/k2").setValue(true);
+        idle();
+        layout();
+        list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_iv_item_image).performClick();
+        idle();
+        android.view.View dialog = activity.getFragmentManager().findFragmentByTag("picDialogFragment").getView();
+        dialog.findViewById(R.id.fragment_pic_dialog_ib_camera).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        idle();
+        dialog.findViewById(R.id.fragment_pic_dialog_ib_save).performClick();
+        idle();
+        listsScreen().getChildAt(0).performClick(); // "Party", the older list, before the 3 s upload delay
+        idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitTimed(() -> uid.equals(read("listsInfo/k2/edit/userId")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void otherUsersPictureFlagBeforeItsPictureKeepsTheDefaultPicture() throws Exception {
+        launch();
+        signUp("Dee", "sync-flag@x.com", "pass4");
+        String key = listKey(), child = childKey(key);
+        DatabaseReference edit = ref("listsInfo/" + key + "/edit");
+        edit.setValue(new DbEdit(true, "other", "Other"));
+        idle();
+        ref("lists/" + key + "/" + child + "/picDefault").setValue(false);
+        idle();
+        edit.setValue(new DbEdit(false, "other"));
+        idle();
+        layout();
+        android.widget.ImageView pic = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_iv_item_image);
+        assertTrue(((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap() != null);
+        Cursor c = db().rawQuery("SELECT PicDefault FROM Items WHERE ChildKey=? AND Pic='default'", new String[]{child});
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 
     private String listKey() {

@@ -45,24 +45,24 @@ private void executeQuery() {
 		@Override
 		public void onDataChange(DataSnapshot dataSnapshot) {
 			DbEdit resultDbEdit = dataSnapshot.getValue(DbEdit.class);
-			if (resultDbEdit != null && !resultDbEdit.isEdit()) { // request for edit
+			if (resultDbEdit == null || !resultDbEdit.isEdit()) { // request for edit; no edit node means nobody edits
 				dbEdit = new DbEdit(true, usrId, usrName);
 				reference.child(DbConst.listsInfo.toString()).child(listKey).child(DbConst.edit.toString())
 				.setValue(dbEdit)
 				.addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(@NonNull Task<Void> task) {
-						if (task.isSuccessful()) {
-							callBack.isSuccessful(true);
-						}
+						callBack.isSuccessful(task.isSuccessful());
 					}
 				});
+			} else {
+				callBack.isSuccessful(false); // the list is already being edited
 			}
 		}
 		
 		@Override
 		public void onCancelled(DatabaseError databaseError) {
-		
+			callBack.isSuccessful(false);
 		}
 	});
 }

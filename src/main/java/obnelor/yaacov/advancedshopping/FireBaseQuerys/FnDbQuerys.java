@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * All the functions that execute in the Firebase Database
  */
 public class FnDbQuerys {
+private static RequestQueue queue; // one queue, and its threads, for every push sent
 private final String bcS;
 private DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
@@ -195,7 +196,7 @@ public void sharedListNotif(Context context, String usrName, String listName, St
 	
 	String url = System.getProperty("advancedshopping.fcmUrl", "https://fcm.googleapis.com/fcm/send");
 	
-	RequestQueue queue = Volley.newRequestQueue(context);
+	if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
 	
 	StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 		@Override
@@ -249,7 +250,7 @@ public void listChangedNotif(final Context context, final String usrName, final 
 					
 					String url = System.getProperty("advancedshopping.fcmUrl", "https://fcm.googleapis.com/fcm/send");
 					
-					RequestQueue queue = Volley.newRequestQueue(context);
+					if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
 					
 					StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 						@Override

@@ -38,6 +38,9 @@ private void executeQuery() {
 			for (DataSnapshot data : dataSnapshot.getChildren()) {
 				usrs.add(data.getKey());
 			}
+			if (usrs.isEmpty()) {
+				callback.sharedUsers(list); // no shared users: answer with the empty list
+			}
 			for (String id : usrs) {
 				reference.child(DbConst.users.toString()).child(id).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override

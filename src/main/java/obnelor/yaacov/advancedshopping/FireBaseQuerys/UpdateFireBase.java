@@ -2,6 +2,8 @@ package obnelor.yaacov.advancedshopping.FireBaseQuerys;
 
 import android.graphics.Bitmap;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -54,11 +56,16 @@ public class UpdateFireBase {
             @Override
             public void run() {
              // Items go first. Pictures are written only after the item update completes, or
-             // straight away when no item changed.
+             // straight away on the main thread (dlyTmr needs its Looper) when no item changed.
              if(!updFrBsItems.isEmpty())
                 wrList();
              else
-                wrPics();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        wrPics();
+                    }
+                });
             }
         }.start();
     }

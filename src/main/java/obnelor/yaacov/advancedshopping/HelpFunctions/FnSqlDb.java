@@ -505,9 +505,9 @@ public class FnSqlDb {
         String strPic = cursor.getString(0);
         cursor.close();
 
-        // This does not consult PicDefault; the Pic text is passed to stringToBitmap exactly as
-        // stored.
-        return FnItem.stringToBitmap(strPic);
+        // This does not consult PicDefault; the literal "default" stands for the default picture,
+        // any other Pic text is passed to stringToBitmap exactly as stored.
+        return "default".equals(strPic) ? MainActivity.defaultBitmap : FnItem.stringToBitmap(strPic);
     }
 
 
@@ -589,13 +589,13 @@ public class FnSqlDb {
         values.put(ItemsColumn.ChildKey.toString(), item.getChildKey());
         values.put(ItemsColumn.ListKey.toString(), listKey);
         values.put(ItemsColumn.Checked.toString(), item.isChecked());
-        values.put(ItemsColumn.PicDefault.toString(), item.isPicDefault());
         values.put(ItemsColumn.Position.toString(), item.getPosition());
         values.put(ItemsColumn.Header.toString(), item.getHeader());
         values.put(ItemsColumn.Text.toString(), item.getText());
-        // For a non-default picture the Pic column is left as stored; picture data is written only
-        // by insertItem and updateItemPic.
+        // For a non-default picture the Pic and PicDefault columns are left as stored; picture data
+        // and a cleared PicDefault are written only by insertItem and updateItemPic.
         if (item.isPicDefault()) {
+            values.put(ItemsColumn.PicDefault.toString(), item.isPicDefault());
             String pic = "default";
             values.put(ItemsColumn.Pic.toString(), pic);
         }

@@ -383,9 +383,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             editReq.setCallBack(new EditReq.CallBack() {
                 @Override
                 public void isSuccessful(boolean isSuccessful) {
-                    // The running flag is set only here, after EditReq answers. Calls made before
-                    // the answer take the first branch again, so a countdown an earlier answer
-                    // started is cancelled and not run twice.
+                    // The running flag is set only here, after EditReq grants the edit. Calls made
+                    // before the answer, or after a refusal, take the first branch again, so a
+                    // countdown an earlier answer started is cancelled and not run twice.
+                    if (!isSuccessful) return;
                     updateFireBaseTmrIsRunning = true;
                     if (tmrCountDown != null) {
                         tmrCountDown.cancel();

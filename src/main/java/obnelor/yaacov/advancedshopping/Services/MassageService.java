@@ -34,10 +34,10 @@ public class MassageService extends FirebaseMessagingService {
             String title = remoteMessage.getNotification().getTitle();
             String massage = remoteMessage.getNotification().getBody();
 
-            // Kept when the message carries no data map.
+            // Kept when the message's data map carries no list key.
             String listKey = "NO List Key";
 
-            if (remoteMessage.getData().size() > 0) {
+            if (remoteMessage.getData().containsKey("listKey")) {
                 listKey = remoteMessage.getData().get("listKey");
             }
 
