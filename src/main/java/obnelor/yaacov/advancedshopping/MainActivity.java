@@ -651,16 +651,18 @@ if (!listName.equals(NO_LIST)){
                                             // delete, then a next list is chosen.
                                             fnSqlDb.delList(sqlDb,listKey);
                                             listAdapter.removeChildEventListener();
-                                            fnDbQuerys.deleteList(listKey,usrId);
-                                            // The placeholder is also recorded under the user
-                                            // remotely, so later sign-ins find it instead of an
-                                            // empty list set.
+                                            if (!usrId.equals(NOT_LOGGED_IN_OR_SIGN_UP))
+                                                fnDbQuerys.deleteList(listKey,usrId);
+                                            // A signed-in user's placeholder is also recorded under
+                                            // the user remotely, so later sign-ins find it instead
+                                            // of an empty list set.
                                             if (fnSqlDb.isListInfoEmpty(sqlDb)){//no lists left, fall back to the NO_LIST placeholder
                                                 listName = NO_LIST;
                                                 listKey = NO_LIST;
                                                 ListInfo listInfo = new ListInfo(listName,listKey,System.currentTimeMillis(),usrId);
                                                 fnSqlDb.insertListInfo(sqlDb,listInfo);
-                                                fnDbQuerys.updateListUnderUser(usrId,listKey);
+                                                if (!usrId.equals(NOT_LOGGED_IN_OR_SIGN_UP))
+                                                    fnDbQuerys.updateListUnderUser(usrId,listKey);
                                                 items.clear();
                                                 listAdapter.notifyDataSetChanged();
                                                 actionBar.setTitle(NO_LIST);

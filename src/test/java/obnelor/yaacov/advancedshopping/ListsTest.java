@@ -72,6 +72,18 @@ public class ListsTest extends ActivityTestBase {
     }
 
     @Test
+    public void pictureDialogKeepsItsPictureAndButtonsWhenRecreated() {
+        launch();
+        row(0).findViewById(R.id.item_cell_iv_item_image).performClick();
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        View dialog = activity.getFragmentManager().findFragmentByTag("picDialogFragment").getView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fragment_pic_dialog_ib_camera).getVisibility());
+        assertNotNull(((ImageView) dialog.findViewById(R.id.fragment_pic_dialog_iv)).getDrawable());
+    }
+
+    @Test
     public void job9_signedOutWithARealList_newListOpensSignInInstead() {
         launch();
         drawer(R.id.drawer_menu_new_list);

@@ -126,13 +126,18 @@ public class SharingTest extends ActivityTestBase {
         return share.getDialog().getWindow().getDecorView();
     }
 
-    @Test
-    public void job18_shareWithRegisteredUserWritesBothSidesAndPushes() throws Exception {
+    private String registeredBob() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(bob, "secret");
         idle();
         String bobUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseAuth.getInstance().signOut();
         tree.child("users/" + bobUid).setValue(new DbUser("Bob", bob));
+        return bobUid;
+    }
+
+    @Test
+    public void job18_shareWithRegisteredUserWritesBothSidesAndPushes() throws Exception {
+        String bobUid = registeredBob();
         launch();
         String annUid = signUp("Ann", ann, "secret");
         String key = annsListKey(annUid);
@@ -150,6 +155,19 @@ public class SharingTest extends ActivityTestBase {
         assertEquals(2, users.getChildCount());
         assertEquals("Ann", text(users.getChildAt(0), R.id.cell_pic_two_tv_tv_up));
         assertEquals(bob, text(users.getChildAt(1), R.id.cell_pic_two_tv_tv_down));
+        waitFor(() -> pushesTo(bobUid) == 1);
+    }
+
+    @Test
+    public void shareOkBeforeTheSharedUsersArriveAddsTheUser() throws Exception {
+        String bobUid = registeredBob();
+        launch();
+        String key = annsListKey(signUp("Ann", ann, "secret"));
+        waitFor(() -> ReflectionHelpers.getField(activity, "emRecs") != null);
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_share_list_with));
+        activity.getFragmentManager().executePendingTransactions();
+        shareOk((DialogFragment) activity.getFragmentManager().findFragmentByTag("shareListFragment"), bob);
+        assertEquals(Boolean.TRUE, read("listsInfo/" + key + "/users/" + bobUid));
         waitFor(() -> pushesTo(bobUid) == 1);
     }
 

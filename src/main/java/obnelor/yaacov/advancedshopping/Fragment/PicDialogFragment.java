@@ -92,9 +92,6 @@ public class PicDialogFragment extends DialogFragment implements View.OnClickLis
         imageView = (ImageView) view.findViewById(R.id.fragment_pic_dialog_iv);
         if(currentPic!=null){
             imageView.setImageBitmap(currentPic);
-            // Clears the arguments after the first display. A recreated dialog then reads no
-            // image, position -1 and hidden icons.
-            getArguments().clear();
         }
 
         return view;

@@ -84,6 +84,12 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         return urls.size();
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // The queue's threads end once the grid lets this adapter go.
+        requestQueue.stop();
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         ImageView imageView;

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
@@ -42,6 +43,7 @@ public class ImageFragment extends Fragment {
     private Callback callback;
 
     private RequestQueue requestQueue;
+    private ProgressDialog dialog;
     private List<String> imageUrls;
 
     public interface Callback {
@@ -70,9 +72,9 @@ public class ImageFragment extends Fragment {
             listItemPos = getArguments().getInt("listItemPos", -1);
             searchText = getArguments().getString("searchText");
             if (searchText != null) {
-                // Only spaces are replaced, so the text can sit in the query string, and it is
-                // lowercased. For example, "Green Apple" becomes "green+apple".
-                searchText = searchText.replaceAll(" ", "+").toLowerCase();
+                // Lowercased and encoded for the query string, spaces as "+". For example,
+                // "Green Apple" becomes "green+apple" and "M&M" becomes "m%26m".
+                searchText = Uri.encode(searchText.toLowerCase(), " ").replaceAll(" ", "+");
             }
         }
     }
@@ -103,13 +105,13 @@ public class ImageFragment extends Fragment {
                 callback.pickClick(bitmap, listItemPos);
             }
         });
-        final ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage("Loading. Please wait...");
         dialog.setIndeterminate(true);
         dialog.setCanceledOnTouchOutside(false);
         // The dialog is dismissed only after a successful parse; on any error it stays up with a
-        // new message.
+        // new message until the view is destroyed.
         dialog.show();
 
         String API_KEY = "YOUR_API_KEY";
@@ -189,5 +191,15 @@ public class ImageFragment extends Fragment {
             requestQueue.cancelAll("jsonRequest");
         }
         Log.d("ImageFragment", "onStop: ");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queues and the dialog were made with this view. A search cancelled in onStop leaves
+        // the dialog showing, so it is closed here; dropping the adapter stops its queue.
+        requestQueue.stop();
+        dialog.dismiss();
+        ((RecyclerView) getView().findViewById(R.id.fragment_grid_view_recycler_view)).setAdapter(null);
     }
 }

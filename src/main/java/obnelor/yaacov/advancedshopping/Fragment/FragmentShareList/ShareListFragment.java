@@ -40,8 +40,8 @@ public class ShareListFragment extends DialogFragment implements View.OnClickLis
     private AutoCompleteTextView completeTextView;
 
     /**
-     * Stays empty until GetSharedUsers answers, so the duplicate check in onClick sees only users
-     * loaded by then.
+     * Holds only the users added by OK until GetSharedUsers answers, so the duplicate check in
+     * onClick sees only users loaded or added by then.
      */
     private ArrayList<DbUser> sharedUsers = new ArrayList<>();
     private SharedListAdapter sharedListAdapter;
@@ -104,6 +104,9 @@ public class ShareListFragment extends DialogFragment implements View.OnClickLis
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
+        // Shows the users added by OK until GetSharedUsers answers.
+        sharedListAdapter = new SharedListAdapter(sharedUsers);
+        recyclerView.setAdapter(sharedListAdapter);
 
         GetSharedUsers getSharedUsers = new GetSharedUsers(listKey);
         getSharedUsers.setCallback(new GetSharedUsers.Callback() {
