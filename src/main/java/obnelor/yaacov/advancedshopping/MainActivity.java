@@ -1266,8 +1266,8 @@ if (!listName.equals(NO_LIST)){
 
     private void changeList(ListInfo listInfo){
         // Switching to the NO_LIST placeholder is ignored; it is never the target of a list
-        // change.
-        if (!listInfo.getName().equals(NO_LIST)){
+        // change. So is a list whose info isn't found, as for a push with no list key.
+        if (listInfo != null && !listInfo.getName().equals(NO_LIST)){
             // Signed-out users never had a remote listener, so there is nothing to detach.
             if (!usrId.equals(NOT_LOGGED_IN_OR_SIGN_UP)){
                 listAdapter.removeChildEventListener();

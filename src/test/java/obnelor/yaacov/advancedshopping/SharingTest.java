@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalEndpoints;
@@ -244,6 +245,13 @@ public class SharingTest extends ActivityTestBase {
         assertEquals("Advanced Shopping", shadowOf(n).getContentTitle());
         assertEquals("Bob made changes", shadowOf(n).getContentText());
         Robolectric.buildIntentService(NotifClickService.class, shadowOf(n.contentIntent).getSavedIntent()).handleIntent();
+        idle();
+        assertEquals("Party", activity.getSupportActionBar().getTitle());
+
+        // A push with no list key, as one sent from outside the app: tapping it keeps the list.
+        Robolectric.setupService(MassageService.class).onMessageReceived(new RemoteMessage("News", "Hello", Map.of()));
+        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Robolectric.buildIntentService(NotifClickService.class, shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent()).handleIntent();
         idle();
         assertEquals("Party", activity.getSupportActionBar().getTitle());
     }
