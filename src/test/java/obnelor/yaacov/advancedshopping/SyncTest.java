@@ -72,6 +72,7 @@ public class SyncTest extends ActivityTestBase {
         edit.setValue(new DbEdit(true, "other", "Other"));
         idle();
         ref("lists/" + key + "/" + child + "/text").setValue("Bread");
+        ref("lists/" + key + "/" + child + "/picDefault").setValue(false); // its picture comes later
         idle();
         edit.setValue(new DbEdit(false, "other"));
         idle();
@@ -79,6 +80,12 @@ public class SyncTest extends ActivityTestBase {
         EditText et = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_et);
         assertEquals("Bread", et.getText().toString());
         assertEquals(list().getAdapter().getItemCount(), rows[0]);
+        android.widget.ImageView pic = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_iv_item_image);
+        assertTrue(((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap() != null);
+        Cursor flag = db().rawQuery("SELECT PicDefault FROM Items WHERE ChildKey=? AND Pic='default'", new String[]{child});
+        assertTrue(flag.moveToFirst());
+        assertEquals(1, flag.getInt(0));
+        flag.close();
 
         Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.RED);
@@ -143,28 +150,6 @@ public class SyncTest extends ActivityTestBase {
         idle();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitTimed(() -> uid.equals(read("listsInfo/k2/edit/userId")));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void otherUsersPictureFlagBeforeItsPictureKeepsTheDefaultPicture() throws Exception {
-        launch();
-        signUp("Dee", "sync-flag@x.com", "pass4");
-        String key = listKey(), child = childKey(key);
-        DatabaseReference edit = ref("listsInfo/" + key + "/edit");
-        edit.setValue(new DbEdit(true, "other", "Other"));
-        idle();
-        ref("lists/" + key + "/" + child + "/picDefault").setValue(false);
-        idle();
-        edit.setValue(new DbEdit(false, "other"));
-        idle();
-        layout();
-        android.widget.ImageView pic = list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_cell_iv_item_image);
-        assertTrue(((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap() != null);
-        Cursor c = db().rawQuery("SELECT PicDefault FROM Items WHERE ChildKey=? AND Pic='default'", new String[]{child});
-        assertTrue(c.moveToFirst());
-        assertEquals(1, c.getInt(0));
-        c.close();
     }
 
     private String listKey() {
