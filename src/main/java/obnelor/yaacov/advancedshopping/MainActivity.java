@@ -222,18 +222,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_activity_toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
-        navigationView = (NavigationView)findViewById(R.id.main_activity_nav_view);
+        drawerLayout = findViewById(R.id.main_activity_drawer_layout);
+        navigationView = findViewById(R.id.main_activity_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        coordinator = (CoordinatorLayout) findViewById(R.id.coordinator);
+        coordinator = findViewById(R.id.coordinator);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
-                final TextView headerUserName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header_layout_tv);
+                final TextView headerUserName = navigationView.getHeaderView(0).findViewById(R.id.header_layout_tv);
             final FirebaseUser user = firebaseAuth.getCurrentUser();
             // test if someone is signed in
             if (user != null) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         //ini recycler view
-        recyclerView = (CustomRecyclerView) findViewById(R.id.main_activity_recycler_view);
+        recyclerView = findViewById(R.id.main_activity_recycler_view);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.main_fab);
+        fab = findViewById(R.id.main_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,15 +51,15 @@ public class DialogTvOkCancelFragment extends DialogFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_tv_ok_cancel, container, false);
 
-        TextView tvMessage = (TextView) view.findViewById(R.id.fragment_dialog_tv_ok_cancel_tv);
+        TextView tvMessage = view.findViewById(R.id.fragment_dialog_tv_ok_cancel_tv);
         if (messageRes != 0) {
             tvMessage.setText(messageRes);
         }
-        etText = (EditText) view.findViewById(R.id.fragment_dialog_tv_ok_cancel_et);
+        etText = view.findViewById(R.id.fragment_dialog_tv_ok_cancel_et);
 
-        Button ok = (Button) view.findViewById(R.id.fragment_dialog_tv_ok_cancel_bt_ok);
+        Button ok = view.findViewById(R.id.fragment_dialog_tv_ok_cancel_bt_ok);
         ok.setOnClickListener(this);
-        Button cancel = (Button) view.findViewById(R.id.fragment_dialog_tv_ok_cancel_bt_cancel);
+        Button cancel = view.findViewById(R.id.fragment_dialog_tv_ok_cancel_bt_cancel);
         cancel.setOnClickListener(this);
         return view;
     }

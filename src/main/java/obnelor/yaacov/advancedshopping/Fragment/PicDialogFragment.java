@@ -72,11 +72,11 @@ public class PicDialogFragment extends DialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pic_dialog, null);
-        ibCamera = (ImageButton) view.findViewById(R.id.fragment_pic_dialog_ib_camera);
-        cameraBg = (View) view.findViewById(R.id.fragment_pic_dialog_ib_camera_view);
-        ibInternet = (ImageButton) view.findViewById(R.id.fragment_pic_dialog_ib_internet);
-        internetBg = (View) view.findViewById(R.id.fragment_pic_dialog_ib_internet_view);
-        ibSave = (ImageButton) view.findViewById(R.id.fragment_pic_dialog_ib_save);
+        ibCamera = view.findViewById(R.id.fragment_pic_dialog_ib_camera);
+        cameraBg = view.findViewById(R.id.fragment_pic_dialog_ib_camera_view);
+        ibInternet = view.findViewById(R.id.fragment_pic_dialog_ib_internet);
+        internetBg = view.findViewById(R.id.fragment_pic_dialog_ib_internet_view);
+        ibSave = view.findViewById(R.id.fragment_pic_dialog_ib_save);
         ibCamera.setOnClickListener(this);
         ibInternet.setOnClickListener(this);
         ibSave.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class PicDialogFragment extends DialogFragment implements View.OnClickLis
         }
 
 
-        imageView = (ImageView) view.findViewById(R.id.fragment_pic_dialog_iv);
+        imageView = view.findViewById(R.id.fragment_pic_dialog_iv);
         if(currentPic!=null){
             imageView.setImageBitmap(currentPic);
         }

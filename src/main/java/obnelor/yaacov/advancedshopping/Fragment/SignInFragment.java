@@ -32,15 +32,15 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        Button btOk = (Button)view.findViewById(R.id.fragment_sign_in_bt_sign);
+        Button btOk = view.findViewById(R.id.fragment_sign_in_bt_sign);
         btOk.setOnClickListener(this);
-        Button btOrSingUp = (Button)view.findViewById(R.id.fragment_sign_in_bt_or_sign_up);
+        Button btOrSingUp = view.findViewById(R.id.fragment_sign_in_bt_or_sign_up);
         btOrSingUp.setOnClickListener(this);
-        ImageButton ibRstPass = (ImageButton)view.findViewById(R.id.fragment_sign_in_bt_reset_password);
+        ImageButton ibRstPass = view.findViewById(R.id.fragment_sign_in_bt_reset_password);
         ibRstPass.setOnClickListener(this);
 
-        etEmail = (EditText)view.findViewById(R.id.fragment_sign_in_et_enter_email);
-        etPassword = (EditText)view.findViewById(R.id.fragment_sign_in_et_password);
+        etEmail = view.findViewById(R.id.fragment_sign_in_et_enter_email);
+        etPassword = view.findViewById(R.id.fragment_sign_in_et_password);
 
 
         return view;

@@ -50,13 +50,13 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
 
-        etName = (EditText) view.findViewById(R.id.fragment_sign_up_et_name);
-        etEmail = (EditText) view.findViewById(R.id.fragment_sign_up_et_email);
-        etPassword = (EditText) view.findViewById(R.id.fragment_sign_up_et_password);
+        etName = view.findViewById(R.id.fragment_sign_up_et_name);
+        etEmail = view.findViewById(R.id.fragment_sign_up_et_email);
+        etPassword = view.findViewById(R.id.fragment_sign_up_et_password);
         etEmail.setText(email);
         etPassword.setText(password);
 
-        Button btSignUp = (Button) view.findViewById(R.id.fragment_sign_up_bt_sign_up);
+        Button btSignUp = view.findViewById(R.id.fragment_sign_up_bt_sign_up);
         btSignUp.setOnClickListener(this);
         return view;
     }

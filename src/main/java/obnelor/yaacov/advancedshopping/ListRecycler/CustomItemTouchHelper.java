@@ -122,7 +122,7 @@ public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
 
 
         final float delMidX = (float) (widthCell * 4.2);
-        final float delLeft = (float) (widthCell * 2);
+        final float delLeft = widthCell * 2;
         final float delRight = (float) (widthCell * 2.7);
         final float delTop = height / 5 + itemView.getTop();
         final float delBottom = itemView.getBottom() - height / 5;

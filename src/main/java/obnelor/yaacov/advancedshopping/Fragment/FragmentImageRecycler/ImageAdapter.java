@@ -98,7 +98,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.cell_image_iv);
+            imageView = itemView.findViewById(R.id.cell_image_iv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

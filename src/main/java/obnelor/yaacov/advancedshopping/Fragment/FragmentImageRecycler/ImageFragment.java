@@ -93,7 +93,7 @@ public class ImageFragment extends Fragment {
         int noOfColumns = (int) ((displayMetrics.widthPixels / displayMetrics.density) / 180);
 
         Log.d("noOfColumns", "" + noOfColumns);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_grid_view_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_grid_view_recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), noOfColumns);
         recyclerView.setLayoutManager(gridLayoutManager);
         final ImageAdapter imageAdapter = new ImageAdapter(getActivity(), imageUrls);

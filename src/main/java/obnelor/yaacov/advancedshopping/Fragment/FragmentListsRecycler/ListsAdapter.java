@@ -72,8 +72,8 @@ public class ListsAdapter extends RecyclerView.Adapter<ListsAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvListName = (TextView) itemView.findViewById(R.id.cell_pic_two_tv_tv_up);
-            tvListDate = (TextView) itemView.findViewById(R.id.cell_pic_two_tv_tv_down);
+            tvListName = itemView.findViewById(R.id.cell_pic_two_tv_tv_up);
+            tvListDate = itemView.findViewById(R.id.cell_pic_two_tv_tv_down);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

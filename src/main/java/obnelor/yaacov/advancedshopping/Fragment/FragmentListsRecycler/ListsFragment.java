@@ -58,7 +58,7 @@ public class ListsFragment extends Fragment {
         ArrayList<ListInfo> lists = new FnSqlDb().getAllFromListInfoOrderByTime(sqlDb);
         sqlDb.close();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_lists_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_lists_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         ListsAdapter listsAdapter = new ListsAdapter(getActivity(), lists);
         listsAdapter.setCallback(new ListsAdapter.Callback() {

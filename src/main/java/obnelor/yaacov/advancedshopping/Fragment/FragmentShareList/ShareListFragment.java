@@ -90,17 +90,17 @@ public class ShareListFragment extends DialogFragment implements View.OnClickLis
         // Inflated without a parent, so the root's layout parameters from the XML are not applied.
         View view = inflater.inflate(R.layout.fragment_share_list, null);
 
-        completeTextView = (AutoCompleteTextView) view.findViewById(R.id.share_list_fragment_autocomplete);
+        completeTextView = view.findViewById(R.id.share_list_fragment_autocomplete);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, emRecs);
         completeTextView.setAdapter(adapter);
 
-        Button ok = (Button) view.findViewById(R.id.fragment_share_list_bt_ok);
+        Button ok = view.findViewById(R.id.fragment_share_list_bt_ok);
         ok.setOnClickListener(this);
 
-        Button cancel = (Button) view.findViewById(R.id.fragment_share_list_bt_cancel);
+        Button cancel = view.findViewById(R.id.fragment_share_list_bt_cancel);
         cancel.setOnClickListener(this);
 
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_share_list_recycler_view);
+        final RecyclerView recyclerView = view.findViewById(R.id.fragment_share_list_recycler_view);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

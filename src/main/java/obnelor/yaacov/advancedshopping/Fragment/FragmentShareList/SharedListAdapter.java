@@ -46,8 +46,8 @@ public class SharedListAdapter extends RecyclerView.Adapter<SharedListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.cell_pic_two_tv_tv_up);
-            tvEmail = (TextView) itemView.findViewById(R.id.cell_pic_two_tv_tv_down);
+            tvName = itemView.findViewById(R.id.cell_pic_two_tv_tv_up);
+            tvEmail = itemView.findViewById(R.id.cell_pic_two_tv_tv_down);
         }
     }
 }
