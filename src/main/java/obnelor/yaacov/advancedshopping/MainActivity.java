@@ -1138,8 +1138,7 @@ if (!listName.equals(NO_LIST)){
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            // 1 is PERMISSION_REQUEST_CONTACT.
-            case 1:{
+            case PERMISSION_REQUEST_CONTACT:{
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked first.
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {

@@ -62,7 +62,7 @@ public class MassageService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 a notification without a channel is not shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Hello";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -89,7 +89,7 @@ public class MassageService extends FirebaseMessagingService {
             // Before channels, priority and defaults decide how intrusively it appears.
             builder.setSmallIcon(R.drawable.small_icon).setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_MAX);
             // setColor and setVisibility need API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(getResources().getColor(R.color.colorApp)).setVisibility(Notification.VISIBILITY_PUBLIC);
             }
             builder.setContentTitle(title).setContentText(massage).setAutoCancel(true).setContentIntent(pendingIntent);
