@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the job tests: a signed-out start with an empty tree, MainActivity launched as its
+ * Shared by the tests: a signed-out start with an empty tree, MainActivity launched as its
  * host does, and the main looper idled while callbacks arrive.
  */
 @RunWith(RobolectricTestRunner.class)

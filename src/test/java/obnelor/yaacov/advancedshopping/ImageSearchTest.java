@@ -55,7 +55,7 @@ public class ImageSearchTest extends ActivityTestBase {
     }
 
     @Test
-    public void job8_pictureFromSearchIsSavedOnRowAndInSqlite() throws Exception {
+    public void pictureFromSearchIsSavedOnRowAndInSqlite() throws Exception {
         searchFor("Green Apple");
         RecyclerView grid = fragment("imageFragment").getView().findViewById(R.id.fragment_grid_view_recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() == 4);

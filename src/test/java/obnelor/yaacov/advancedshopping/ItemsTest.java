@@ -24,7 +24,7 @@ import obnelor.yaacov.advancedshopping.ListRecycler.CustomItemTouchHelper;
 
 import org.junit.Test;
 
-/** Jobs 1-6: start, add, edit, check / uncheck, reorder and delete items, signed out. */
+/** Start, add, edit, check / uncheck, reorder and delete items, signed out. */
 public class ItemsTest extends ActivityTestBase {
     private final CustomItemTouchHelper helper = new CustomItemTouchHelper();
 

@@ -40,14 +40,14 @@ import obnelor.yaacov.advancedshopping.HelpFunctions.FnSqlDb;
 import obnelor.yaacov.advancedshopping.Item.Item;
 import obnelor.yaacov.advancedshopping.Lists.ListInfo;
 
-/** Job 7 (camera picture) and jobs 9-12 (new, rename, delete, pick a list), driven through MainActivity. */
+/** Camera picture, and new, rename, delete and pick a list, driven through MainActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListsTest extends ActivityTestBase {
     private static final String REFUSED = "Can't leave the name empty";
     private final FnSqlDb fn = new FnSqlDb();
 
     @Test
-    public void job7_cameraPictureIsShownThenSavedOnTheRowAndInSqlite() {
+    public void cameraPictureIsShownThenSavedOnTheRowAndInSqlite() {
         launch();
         row(0).findViewById(R.id.item_cell_iv_item_image).performClick();
         idle();
@@ -84,7 +84,7 @@ public class ListsTest extends ActivityTestBase {
     }
 
     @Test
-    public void job9_signedOutWithARealList_newListOpensSignInInstead() {
+    public void signedOutWithARealList_newListOpensSignInInstead() {
         launch();
         drawer(R.id.drawer_menu_new_list);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("signInFragment"));
@@ -92,9 +92,9 @@ public class ListsTest extends ActivityTestBase {
         assertEquals("Shopping list", title());
     }
 
-    /** Job 11 signed out, then job 9 from NO_LIST; rows added to the new list stay under its key. */
+    /** The only list deleted signed out, then a new list from NO_LIST; rows added to it stay under its key. */
     @Test
-    public void job9and11_deleteTheOnlyList_thenANewListKeepsTheRowsTypedIntoIt() {
+    public void deleteTheOnlyList_thenANewListKeepsTheRowsTypedIntoIt() {
         launch();
         deleteList();
         assertEquals(NO_LIST, title());
@@ -120,7 +120,7 @@ public class ListsTest extends ActivityTestBase {
     }
 
     @Test
-    public void job10_rename_emptyNameRefused_aNameBecomesTheTitleAndIsStored() {
+    public void rename_emptyNameRefused_aNameBecomesTheTitleAndIsStored() {
         launch();
         drawer(R.id.drawer_menu_change_list_name);
         assertTrue(named("").isShowing());
@@ -133,7 +133,7 @@ public class ListsTest extends ActivityTestBase {
     }
 
     @Test
-    public void job11_signedIn_deletingTheNewerListOpensTheRemainingOneWithItsItems() throws Exception {
+    public void signedIn_deletingTheNewerListOpensTheRemainingOneWithItsItems() throws Exception {
         twoListsSignedIn("dana@example.com");
         deleteList();
         waitFor(() -> rows().equals(List.of("Bread", "Checked")));
@@ -142,7 +142,7 @@ public class ListsTest extends ActivityTestBase {
     }
 
     @Test
-    public void job12_signedIn_listsScreenShowsBothWithDates_aTapOpensTheOtherAndCloses() throws Exception {
+    public void signedIn_listsScreenShowsBothWithDates_aTapOpensTheOtherAndCloses() throws Exception {
         twoListsSignedIn("noa@example.com");
         RecyclerView lists = listsScreen();
         assertEquals(dated("Shopping list", "Hardware"), cells(lists)); // oldest first
@@ -155,7 +155,7 @@ public class ListsTest extends ActivityTestBase {
 
     /** Tapping the NO_LIST row used to delete the placeholder, and the next launch crashed. */
     @Test
-    public void job12_tappingTheNoListRowKeepsThePlaceholderForTheNextLaunch() {
+    public void tappingTheNoListRowKeepsThePlaceholderForTheNextLaunch() {
         launch();
         deleteList();
         RecyclerView lists = listsScreen();

@@ -137,7 +137,7 @@ public class SharingTest extends ActivityTestBase {
     }
 
     @Test
-    public void job18_shareWithRegisteredUserWritesBothSidesAndPushes() throws Exception {
+    public void shareWithRegisteredUserWritesBothSidesAndPushes() throws Exception {
         String bobUid = registeredBob();
         launch();
         String annUid = signUp("Ann", ann, "secret");
@@ -213,7 +213,7 @@ public class SharingTest extends ActivityTestBase {
     }
 
     @Test
-    public void job19_tellGroupPushesEveryOtherMember() throws Exception {
+    public void tellGroupPushesEveryOtherMember() throws Exception {
         launch();
         String annUid = signUp("Ann", ann, "secret");
         String key = annsListKey(annUid);
@@ -235,7 +235,7 @@ public class SharingTest extends ActivityTestBase {
     }
 
     @Test
-    public void job21_pushNotificationTapOpensTheList() throws Exception {
+    public void pushNotificationTapOpensTheList() throws Exception {
         launch();
         signUp("Ann", ann, "secret");
         String key = othersList("Party");
@@ -264,7 +264,7 @@ public class SharingTest extends ActivityTestBase {
     }
 
     @Test
-    public void job22_offlineBackAsksBeforeLeaving() throws Exception {
+    public void offlineBackAsksBeforeLeaving() throws Exception {
         launch();
         signUp("Ann", ann, "secret");
         network(NetworkInfo.State.DISCONNECTED);
