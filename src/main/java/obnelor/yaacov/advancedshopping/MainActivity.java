@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean isInternetAvailable=true;
     private UserListListener userListListener;
     private ListsFragment listsFragment;
-    private int c;
+    private int listsStored;
     private BroadcastReceiver mNetworkReceiver;
     private BroadcastReceiver addListReceiver;
 
@@ -905,12 +905,13 @@ if (!listName.equals(NO_LIST)){
                                     @Override
                                     public void lists(final ArrayList<String> lists) {
                                         // counts fetched lists, finishing sign in once all are stored
-                                        c=0;
+                                        listsStored=0;
                                         // Each GetListInfo answers separately and in any order, so
-                                        // only the call that brings c up to lists.size() finishes
-                                        // sign-in. With 3 lists, the third callback to arrive runs
-                                        // the block, whichever list it carries. c is reset here so
-                                        // a second sign-in starts from zero.
+                                        // only the call that brings listsStored up to lists.size()
+                                        // finishes sign-in. With 3 lists, the third callback to
+                                        // arrive runs the block, whichever list it carries.
+                                        // listsStored is reset here so a second sign-in starts from
+                                        // zero.
                                         if (!lists.isEmpty()){
                                             for (String s : lists) {
                                                 GetListInfo getListInfo = new GetListInfo(s);
@@ -918,8 +919,8 @@ if (!listName.equals(NO_LIST)){
                                                     @Override
                                                     public void listInfo(ListInfo listInfo) {
                                                         fnSqlDb.insertListInfo(sqlDb,listInfo);
-                                                        c++;
-                                                        if (c==lists.size()){
+                                                        listsStored++;
+                                                        if (listsStored==lists.size()){
                                                             // The last used list is read only after every
                                                             // fetched list is stored, so the timestamps of all
                                                             // of them are compared.

@@ -27,10 +27,10 @@ public interface CallBack {
 	void isSuccessful(boolean is);
 }
 
-public EditReq(String lK, String uI, String uN) {
-	listKey = lK;
-	usrId = uI;
-	usrName = uN;
+public EditReq(String listKey, String usrId, String usrName) {
+	this.listKey = listKey;
+	this.usrId = usrId;
+	this.usrName = usrName;
 	executeQuery();
 }
 

@@ -36,11 +36,11 @@ import org.json.JSONObject;
  */
 public class FnDbQuerys {
 private static RequestQueue queue; // one queue, and its threads, for every push sent
-private final String bcS;
+private final String pathSeparator;
 private DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
 public FnDbQuerys() {
-	bcS = "/"; // path separator
+	pathSeparator = "/"; // path separator
 }
 
 //Get unique key
@@ -61,15 +61,15 @@ public void deleteList(final String listKey, final String usrId) {
 		public void onDataChange(DataSnapshot dataSnapshot) {
 			Log.e("onDataChange: ", "" + dataSnapshot.getChildrenCount());
 			if (dataSnapshot.getChildrenCount() > 1) { //list in share
-				map.put(DbConst.listsInfo.toString() + bcS + listKey + bcS + DbConst.users.toString() + bcS + usrId, null); //delete this user under users list at list info
-				map.put(DbConst.users.toString() + bcS + usrId + bcS + DbConst.lists.toString() + bcS + listKey, null); // delete list under this user
+				map.put(DbConst.listsInfo.toString() + pathSeparator + listKey + pathSeparator + DbConst.users.toString() + pathSeparator + usrId, null); //delete this user under users list at list info
+				map.put(DbConst.users.toString() + pathSeparator + usrId + pathSeparator + DbConst.lists.toString() + pathSeparator + listKey, null); // delete list under this user
 				reference.updateChildren(map);
 				
 			} else { // delete from fb
-				map.put(DbConst.listsInfo.toString() + bcS + listKey, null); // delete in list info
-				map.put(DbConst.users.toString() + bcS + usrId + bcS + DbConst.lists.toString() + bcS + listKey, null); // delete list under this user
-				map.put(DbConst.itemPic.toString() + bcS + listKey, null); // delete pictures of the list
-				map.put(DbConst.lists.toString() + bcS + listKey, null); // delete the items of the list
+				map.put(DbConst.listsInfo.toString() + pathSeparator + listKey, null); // delete in list info
+				map.put(DbConst.users.toString() + pathSeparator + usrId + pathSeparator + DbConst.lists.toString() + pathSeparator + listKey, null); // delete list under this user
+				map.put(DbConst.itemPic.toString() + pathSeparator + listKey, null); // delete pictures of the list
+				map.put(DbConst.lists.toString() + pathSeparator + listKey, null); // delete the items of the list
 				reference.updateChildren(map);
 			}
 		}
@@ -89,7 +89,7 @@ public void deleteList(final String listKey, final String usrId) {
 public void delNoList(String usrId) {
 	final Map<String, Object> map = new HashMap<>();
 	DatabaseReference reference1 = reference.child(DbConst.users.toString()).child(usrId).child(DbConst.lists.toString()).child("NO_LIST");
-	map.put(DbConst.users.toString() + bcS + usrId + bcS + DbConst.lists.toString() + bcS + "NO_LIST", null);
+	map.put(DbConst.users.toString() + pathSeparator + usrId + pathSeparator + DbConst.lists.toString() + pathSeparator + "NO_LIST", null);
 	reference.updateChildren(map);
 }
 
@@ -101,8 +101,8 @@ public void deletePic(String listKey, String childKey) {
 }
 
 // write new text in the item
-public void wrText(String lK, String cK, String text) {
-	reference.child(DbConst.lists.toString()).child(lK).child(cK).child(DbConst.text.toString()).setValue(text);
+public void wrText(String listKey, String childKey, String text) {
+	reference.child(DbConst.lists.toString()).child(listKey).child(childKey).child(DbConst.text.toString()).setValue(text);
 }
 
 // add new list to Firebase
@@ -149,8 +149,8 @@ public void checkChange(String listKey, String childKey, boolean check) {
 //change the picture
 public void picChange(String listKey, String childKey, String strPic) {
 	Map<String, Object> map = new HashMap<>();
-	map.put(DbConst.itemPic.toString() + bcS + listKey + bcS + childKey, strPic);
-	map.put(DbConst.lists.toString() + bcS + listKey + bcS + childKey + bcS + DbConst.picDefault.toString(), false);
+	map.put(DbConst.itemPic.toString() + pathSeparator + listKey + pathSeparator + childKey, strPic);
+	map.put(DbConst.lists.toString() + pathSeparator + listKey + pathSeparator + childKey + pathSeparator + DbConst.picDefault.toString(), false);
 	reference.updateChildren(map);
 }
 
@@ -176,7 +176,7 @@ public void updateListInfoTimeStamp(String listKey, long ts) {
 //update the name of the list
 public void updateListName(String listKey, String listName) {
 	Map<String, Object> map = new HashMap<>();
-	map.put(DbConst.listsInfo.toString() + bcS + listKey + bcS + DbConst.names.toString(), listName);
+	map.put(DbConst.listsInfo.toString() + pathSeparator + listKey + pathSeparator + DbConst.names.toString(), listName);
 	reference.updateChildren(map);
 }
 

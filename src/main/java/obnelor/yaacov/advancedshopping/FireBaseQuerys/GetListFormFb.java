@@ -18,8 +18,8 @@ private Callback callback;
 private String listKey;
 private DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
-public GetListFormFb(String lK) {
-	listKey = lK;
+public GetListFormFb(String listKey) {
+	this.listKey = listKey;
 	executeQuery();
 }
 

@@ -20,8 +20,8 @@ public class GetListInfo {
         public abstract void listInfo(ListInfo listInfo);
     }
 
-    public GetListInfo(String lK) {
-        listKey = lK;
+    public GetListInfo(String listKey) {
+        this.listKey = listKey;
         executeQuery();
     }
 

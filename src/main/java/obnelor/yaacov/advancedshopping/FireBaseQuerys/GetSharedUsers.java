@@ -12,7 +12,7 @@ import obnelor.yaacov.advancedshopping.Item.DbUser;
 
 public class GetSharedUsers {
 private Callback callback;
-private int c = 0;
+private int usersRead = 0;
 private String listKey;
 private DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
@@ -47,8 +47,8 @@ private void executeQuery() {
 					public void onDataChange(DataSnapshot dataSnapshot) {
 						
 						list.add(dataSnapshot.getValue(DbUser.class));
-						c++;
-						if (c == usrs.size()) {
+						usersRead++;
+						if (usersRead == usrs.size()) {
 							callback.sharedUsers(list);
 						}
 					}

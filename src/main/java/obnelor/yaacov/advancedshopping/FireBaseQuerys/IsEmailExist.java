@@ -28,8 +28,8 @@ public interface CallBack {
 	
 }
 
-public IsEmailExist(String eS) {
-	emailSearch = eS;
+public IsEmailExist(String emailSearch) {
+	this.emailSearch = emailSearch;
 	usrId = null;
 	executeQuery();
 	

@@ -40,10 +40,10 @@ public class PicDialogFragment extends DialogFragment implements View.OnClickLis
      * The position is passed back unchanged in every callback. The bitmap travels in the arguments
      * as a Parcelable.
      */
-    public static PicDialogFragment newInstance(Bitmap param1,int position, boolean isIconVis) {
+    public static PicDialogFragment newInstance(Bitmap pic,int position, boolean isIconVis) {
         PicDialogFragment fragment = new PicDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelable("image", param1);
+        args.putParcelable("image", pic);
         args.putInt("position", position);
         args.putBoolean("isIconVis", isIconVis);
         fragment.setArguments(args);
