@@ -216,7 +216,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 FirebaseMessaging.getInstance().subscribeToTopic(listInfo.getKey());
                 Log.e("listAdded: ",listInfo.getKey() );
                     if (!fnSqlDb.isListExistInListInfo(sqlDb, listInfo.getKey())){
-                        listInfo.setName(listInfo.getName());
                         fnSqlDb.insertListInfo(sqlDb,listInfo);
                     }
                 }
@@ -309,7 +308,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (task.isSuccessful()) {
                         Snackbar.make(coordinator, user.getDisplayName() + " Welcome!!!", 3000).show();
                         usrName = user.getDisplayName();
-                        String s = user.getDisplayName() + " Logged in";
                         headerUserName.setText(usrName);
 
 

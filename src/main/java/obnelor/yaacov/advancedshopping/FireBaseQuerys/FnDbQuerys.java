@@ -88,7 +88,6 @@ public void deleteList(final String listKey, final String usrId) {
 
 public void delNoList(String usrId) {
 	final Map<String, Object> map = new HashMap<>();
-	DatabaseReference reference1 = reference.child(DbConst.users.toString()).child(usrId).child(DbConst.lists.toString()).child("NO_LIST");
 	map.put(DbConst.users.toString() + pathSeparator + usrId + pathSeparator + DbConst.lists.toString() + pathSeparator + "NO_LIST", null);
 	reference.updateChildren(map);
 }

@@ -53,7 +53,7 @@ private void executeQuery() {
 }
 
 public interface Callback {
-	public abstract void items(ArrayList<Item> items);
+	void items(ArrayList<Item> items);
 }
 
 }

@@ -17,7 +17,7 @@ public class GetListInfo {
     private DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
 
     public interface Callback {
-        public abstract void listInfo(ListInfo listInfo);
+        void listInfo(ListInfo listInfo);
     }
 
     public GetListInfo(String listKey) {

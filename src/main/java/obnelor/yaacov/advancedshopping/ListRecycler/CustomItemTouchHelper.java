@@ -50,11 +50,9 @@ public class CustomItemTouchHelper extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (viewHolder instanceof ItemTouchInterface) {
-            if (viewHolder instanceof ItemTouchInterface) {
-                ItemTouchInterface itemTouchInterface = (ItemTouchInterface) viewHolder;
-                itemTouchInterface.itemTouchSwipe(viewHolder.getAdapterPosition(), viewHolder.getItemViewType(), direction);
-                Log.d("onSwiped:", viewHolder.toString() + "," + direction);
-            }
+            ItemTouchInterface itemTouchInterface = (ItemTouchInterface) viewHolder;
+            itemTouchInterface.itemTouchSwipe(viewHolder.getAdapterPosition(), viewHolder.getItemViewType(), direction);
+            Log.d("onSwiped:", viewHolder.toString() + "," + direction);
         }
     }
 
