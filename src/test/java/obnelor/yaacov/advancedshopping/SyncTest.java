@@ -74,6 +74,10 @@ public class SyncTest extends ActivityTestBase {
         ref("lists/" + key + "/" + child + "/text").setValue("Bread");
         ref("lists/" + key + "/" + child + "/picDefault").setValue(false); // its picture comes later
         idle();
+        Thread.sleep(300); // the edit listener's wait thread runs meanwhile
+        idle();
+        assertEquals("Other is updating...", activity.getSupportActionBar().getSubtitle());
+        assertEquals("other", read("listsInfo/" + key + "/edit/userId"));
         edit.setValue(new DbEdit(false, "other"));
         idle();
         layout();
